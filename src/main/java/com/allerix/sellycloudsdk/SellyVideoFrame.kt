@@ -110,9 +110,9 @@ class SellyVideoFrame(
             return ByteBufferI420Buffer(
                 width = width,
                 height = height,
-                dataY = dataY.fullSlice(),
-                dataU = dataU.fullSlice(),
-                dataV = dataV.fullSlice(),
+                yPlane = dataY.fullSlice(),
+                uPlane = dataU.fullSlice(),
+                vPlane = dataV.fullSlice(),
                 strideY = strideY,
                 strideU = strideU,
                 strideV = strideV,
@@ -141,10 +141,22 @@ class SellyVideoFrame(
             return ByteBufferRgbaBuffer(
                 width = width,
                 height = height,
-                data = data.fullSlice(),
+                rgbaPlane = data.fullSlice(),
                 stride = stride,
                 releaseCallback = releaseCallback,
             )
         }
     }
+}
+
+/**
+ * The result shares content with the receiver; the receiver's position and limit stay untouched.
+ */
+internal fun java.nio.ByteBuffer.fullSlice(): java.nio.ByteBuffer {
+    // `slice()` respects the current position/limit. Callers may keep limits modified.
+    // Normalize to a full-capacity view first.
+    val d = duplicate()
+    d.position(0)
+    d.limit(d.capacity())
+    return d.slice()
 }
