@@ -12,9 +12,9 @@ internal class WebRtcI420BufferAdapter(
      * Planes and strides are read straight from the WebRTC buffer on each access, so this adapter
      * makes no copy.
      */
-    override val dataY: ByteBuffer get() = delegate.dataY
-    override val dataU: ByteBuffer get() = delegate.dataU
-    override val dataV: ByteBuffer get() = delegate.dataV
+    override val dataY: ByteBuffer get() = delegate.dataY.fullSlice()
+    override val dataU: ByteBuffer get() = delegate.dataU.fullSlice()
+    override val dataV: ByteBuffer get() = delegate.dataV.fullSlice()
     override val width: Int get() = delegate.width
     override val height: Int get() = delegate.height
 

@@ -5,7 +5,7 @@ import org.webrtc.VideoFrame
 /**
  * WebRTC 视频帧拦截器接口，允许在编码前对原始 VideoFrame 做二次处理。
  */
-interface WebRtcFrameInterceptor {
+fun interface WebRtcFrameInterceptor {
 
     /**
      * 处理传入的视频帧后返回新的 VideoFrame。

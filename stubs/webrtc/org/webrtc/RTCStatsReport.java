@@ -1,0 +1,22 @@
+// Stand-in for the WebRTC library class of this name, written for this project to run on the JVM.
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStatsReport {
+  private final long timestampUs;
+  private final Map<String, RTCStats> stats;
+
+  RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) {
+    this.timestampUs = timestampUs;
+    this.stats = stats;
+  }
+
+  public double getTimestampUs() {
+    return timestampUs;
+  }
+
+  public Map<String, RTCStats> getStatsMap() {
+    return stats;
+  }
+}

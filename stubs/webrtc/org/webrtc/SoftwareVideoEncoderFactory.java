@@ -1,0 +1,9 @@
+// Stand-in for the WebRTC library class of this name, written for this project to run on the JVM.
+package org.webrtc;
+
+public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {
+  @Override
+  public VideoCodecInfo[] getSupportedCodecs() {
+    return new VideoCodecInfo[] {VideoCodecInfo.vp8()};
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC library class of this name, written for this project to run on the JVM.
+package org.webrtc;
+
+public interface VideoEncoderFactory {
+  VideoCodecInfo[] getSupportedCodecs();
+}
