@@ -181,6 +181,10 @@ public class PeerConnection {
 
   // ---- Tracks and transceivers ----
 
+  public RtpSender addTrack(MediaStreamTrack track) {
+    return addTrack(track, Collections.emptyList());
+  }
+
   public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
     MediaStreamTrack.MediaType type = mediaTypeOf(track);
     synchronized (this) {
@@ -236,7 +240,8 @@ public class PeerConnection {
     MediaStreamTrack remoteTrack = type == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO
         ? new VideoTrack(receiverTrackId) : new AudioTrack(receiverTrackId);
     RtpTransceiver t = new RtpTransceiver(type, new RtpSender(this, track, init.sendEncodings),
-        new RtpReceiver(UUID.randomUUID().toString(), remoteTrack), init.direction, new ArrayList<>(init.streamIds));
+        new RtpReceiver(UUID.randomUUID().toString(), remoteTrack), init.direction, new ArrayList<>(init.streamIds),
+        factory.getRtpSenderCapabilities(type));
     synchronized (this) {
       transceivers.add(t);
     }

@@ -15,6 +15,8 @@ public class RtpCapabilities {
     public Map<String, String> parameters = new HashMap<>();
     public String mimeType;
 
+    public CodecCapability() {}
+
     CodecCapability(int payloadType, String name, MediaStreamTrack.MediaType kind, int clockRate,
         Integer numChannels, Map<String, String> parameters) {
       this.preferredPayloadType = payloadType;

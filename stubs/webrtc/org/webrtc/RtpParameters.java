@@ -18,6 +18,7 @@ public class RtpParameters {
     public Integer maxFramerate;
     public Integer numTemporalLayers;
     public Double scaleResolutionDownBy;
+    public String scalabilityMode;
 
     public Encoding(String rid, boolean active, Double scaleResolutionDownBy) {
       this.rid = rid;

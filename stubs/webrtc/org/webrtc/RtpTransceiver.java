@@ -61,6 +61,7 @@ public class RtpTransceiver {
   }
 
   private final MediaStreamTrack.MediaType mediaType;
+  private final RtpCapabilities capabilities;
   private final RtpSender sender;
   private final RtpReceiver receiver;
   final List<String> streamIds;
@@ -74,7 +75,8 @@ public class RtpTransceiver {
   List<RtpCapabilities.CodecCapability> codecPreferences;
 
   RtpTransceiver(MediaStreamTrack.MediaType mediaType, RtpSender sender, RtpReceiver receiver,
-      RtpTransceiverDirection direction, List<String> streamIds) {
+      RtpTransceiverDirection direction, List<String> streamIds, RtpCapabilities capabilities) {
+    this.capabilities = capabilities;
     this.mediaType = mediaType;
     this.sender = sender;
     this.receiver = receiver;
@@ -116,8 +118,39 @@ public class RtpTransceiver {
     return true;
   }
 
-  public void setCodecPreferences(List<RtpCapabilities.CodecCapability> codecs) {
-    codecPreferences = codecs == null || codecs.isEmpty() ? null : new ArrayList<>(codecs);
+  /** The outcome of setCodecPreferences: an error when a codec is not one the sender offers. */
+  public static final class Result {
+    private final Exception error;
+
+    Result(Exception error) {
+      this.error = error;
+    }
+
+    public boolean isError() {
+      return error != null;
+    }
+
+    public Exception error() {
+      return error;
+    }
+  }
+
+  public Result setCodecPreferences(List<RtpCapabilities.CodecCapability> codecs) {
+    if (codecs == null || codecs.isEmpty()) {
+      codecPreferences = null;
+      return new Result(null);
+    }
+    for (RtpCapabilities.CodecCapability c : codecs) {
+      boolean known = false;
+      for (RtpCapabilities.CodecCapability offered : capabilities.codecs) {
+        known |= offered.preferredPayloadType == c.preferredPayloadType && offered.name.equalsIgnoreCase(c.name);
+      }
+      if (!known) {
+        return new Result(new IllegalArgumentException("Invalid codec preferences: missing codec " + c.name + "/" + c.preferredPayloadType));
+      }
+    }
+    codecPreferences = new ArrayList<>(codecs);
+    return new Result(null);
   }
 
   public void stopStandard() {

@@ -223,8 +223,8 @@ class StreamingService : Service() {
                 context = applicationContext,
                 coroutineScope = serviceScope,
                 sharedEglContext = sharedContext,
-                externalStreamConfig = streamConfig,
-                reconnectPolicy = liveReconnectPolicy,
+                streamConfig = streamConfig,
+                liveReconnectPolicy = liveReconnectPolicy,
             )
             whipClient?.setLiveStateListener(createWhipListener())
         }

@@ -7,7 +7,7 @@ import org.webrtc.EglRenderer
 import org.webrtc.RendererCommon
 import org.webrtc.VideoSink
 
-internal interface RtcRenderTarget {
+interface RtcRenderTarget {
     val targetId: String
     val view: View?
         get() = null
