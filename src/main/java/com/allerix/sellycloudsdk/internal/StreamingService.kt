@@ -196,7 +196,7 @@ class StreamingService : Service() {
 
             // A push starts only while the preview runs and no push is active. The foreground
             // service is started before the wake lock and the push.
-            if (it.isOnPreview && !it.isStreaming) {
+            if (it.isOnPreview() && !it.isStreaming()) {
                 startForegroundService("RTMP推流")
                 try {
                     wakeLock?.acquire(WAKELOCK_TIMEOUT_MS)
@@ -634,7 +634,7 @@ class StreamingService : Service() {
             NotificationManager.IMPORTANCE_LOW
         )
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
 
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("正在$streamType")
@@ -742,7 +742,7 @@ class StreamingService : Service() {
      */
     fun isStreaming(currentProtocol: Protocol): Boolean {
         return when (currentProtocol) {
-            Protocol.RTMP -> pusher?.isStreaming ?: false
+            Protocol.RTMP -> pusher?.isStreaming() ?: false
             Protocol.WHIP -> isWhipStreaming
         }
     }
@@ -846,14 +846,14 @@ class StreamingService : Service() {
     fun getAutoFramingCapability(): SellyLiveAutoFramingCapability {
         if (isWhipActive() && !isRtmpActive()) {
             return SellyLiveAutoFramingCapability(
-                isSupported = false,
-                unsupportedReason = SellyLiveAutoFramingUnsupportedReason.PROTOCOL
+                supported = false,
+                reason = SellyLiveAutoFramingUnsupportedReason.PROTOCOL
             )
         }
         return pusher?.getAutoFramingCapability()
             ?: SellyLiveAutoFramingCapability(
-                isSupported = false,
-                unsupportedReason = SellyLiveAutoFramingUnsupportedReason.NOT_READY
+                supported = false,
+                reason = SellyLiveAutoFramingUnsupportedReason.NOT_READY
             )
     }
 

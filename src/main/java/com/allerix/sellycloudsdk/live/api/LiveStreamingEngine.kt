@@ -37,11 +37,11 @@ class LiveStreamingEngine private constructor(
      * Update the live reconnect policy used for automatic recovery.
      */
     var reconnectPolicy: LiveReconnectPolicy
-        get() = client.reconnectPolicy
+        get() = client.getReconnectPolicy()
         set(value) {
             // Nothing is stored in this class; the getter returns whatever policy the client
             // currently holds.
-            client.reconnectPolicy = value
+            client.setReconnectPolicy(value)
         }
 
     /**
@@ -196,20 +196,17 @@ class LiveStreamingEngine private constructor(
     /**
      * 当前自动构图开关。
      */
-    val isAutoFramingEnabled: Boolean
-        get() = client.isAutoFramingEnabled
+    fun isAutoFramingEnabled(): Boolean = client.isAutoFramingEnabled()
 
     /**
      * 自动构图能力范围。
      */
-    val autoFramingCapability: SellyLiveAutoFramingCapability
-        get() = client.autoFramingCapability
+    fun getAutoFramingCapability(): SellyLiveAutoFramingCapability = client.getAutoFramingCapability()
 
     /**
      * 当前自动构图状态快照。
      */
-    val autoFramingState: SellyLiveAutoFramingState
-        get() = client.autoFramingState
+    fun getAutoFramingState(): SellyLiveAutoFramingState = client.getAutoFramingState()
 
     /**
      * 运行时切换底层协议栈，并绑定新的渲染视图。
@@ -273,7 +270,7 @@ class LiveStreamingEngine private constructor(
     }
 
     fun isStreaming(): Boolean {
-        return client.isStreaming()
+        return client.isStreaming
     }
 
     /**

@@ -335,11 +335,13 @@ class LiveStreamingClient(
                 // 为 WHIP 准备渲染目标
                 val target = when (previewView) {
                     is SurfaceViewRenderer -> SurfaceViewRtcTarget(previewView, sdkOwned)
-                    is TextureView -> TextureViewRtcTarget(previewView, sdkOwned = sdkOwned)
+                    is TextureView -> TextureViewRtcTarget(previewView, ownedBySdk = sdkOwned)
                     else -> throw IllegalArgumentException("WHIP 不支持 ${previewView.javaClass.simpleName}")
                 }
                 whipPreviewTarget = target
                 ensureWhipInitialized(target)
+                // A preview requested while the service was already bound found no target yet.
+                if (requestedPreview && binding.isBound) startPreview()
             }
         }
         // This is recorded only after initialization succeeds. If an exception is thrown above,
@@ -352,10 +354,13 @@ class LiveStreamingClient(
         rtmpPreviewView = view
         openGlView = view
         val pusher = RtmpPusher(
-            view = view,
+            previewView = view,
+            previewSurfaceTexture = null,
+            previewStWidth = 0,
+            previewStHeight = 0,
             context = appContext,
             streamConfig = currentStreamConfig,
-            reconnectPolicy = resolveReconnectPolicy(Protocol.RTMP),
+            liveReconnectPolicy = resolveReconnectPolicy(Protocol.RTMP),
         )
         ensureRtmpInitializedWithPusher(pusher)
     }
@@ -437,7 +442,7 @@ class LiveStreamingClient(
                     try { svc.stopWhipPreview() } catch (_: Exception) {}
                     // The video sink is detached from the service before the target is released
                     // below.
-                    try { whipPreviewTarget?.let { svc.whipDetachPreview(it.getVideoSink()) } } catch (_: Exception) {}
+                    try { whipPreviewTarget?.let { svc.whipDetachPreview(it.videoSink) } } catch (_: Exception) {}
                 }
                 try { whipPreviewTarget?.release() } catch (_: Exception) {}
                 try { whipEgl?.release() } catch (_: Exception) {}
@@ -896,12 +901,12 @@ class LiveStreamingClient(
         if (legacyMaxRetryConfigured) {
             // A legacy retry count is clamped to zero or more, so -1 becomes 0. Other policy
             // fields come from currentReconnectPolicy.
-            resolved = resolved.copy(maxRetryCount = currentStreamConfig.maxRetryCount.coerceAtLeast(0))
+            resolved = resolved.copy(maxRecoveryAttempts = currentStreamConfig.maxRetryCount.coerceAtLeast(0))
         }
         if (legacyRetryDelayConfigured) {
             // A legacy retry delay is clamped to at least 1000 ms. For example, retryDelayMs = 300
             // yields a policy delay of 1000, and 2500 stays 2500.
-            resolved = resolved.copy(retryDelayMs = currentStreamConfig.retryDelayMs.coerceAtLeast(1000L))
+            resolved = resolved.copy(backoffMaxDelayMs = currentStreamConfig.retryDelayMs.coerceAtLeast(1000L))
         }
         if (protocol == Protocol.RTMP) {
             // RTMP 时仅将第三个字段置 0，其余保持不变
@@ -921,7 +926,7 @@ class LiveStreamingClient(
             try { svc.stopWhipStream() } catch (_: Exception) {}
             try { svc.stopWhipPreview() } catch (_: Exception) {}
             try { svc.stopRtmpPreview() } catch (_: Exception) {}
-            try { whipPreviewTarget?.let { svc.whipDetachPreview(it.getVideoSink()) } } catch (_: Exception) {}
+            try { whipPreviewTarget?.let { svc.whipDetachPreview(it.videoSink) } } catch (_: Exception) {}
         }
         // Stop and detach calls go to the service before unbinding. Target and EGL are released
         // after it.
