@@ -29,7 +29,7 @@ internal class LocalSdpObserver(
      */
     override fun onSetSuccess() {
         // ✓ 检查会话是否有效
-        if (!isSessionValid(whepClient, sessionId)) {
+        if (!whepClient.isSessionValid(sessionId)) {
             Log.w("WhepClient", "Session $sessionId expired, ignoring setLocalDescription callback")
             return
         }
@@ -41,7 +41,7 @@ internal class LocalSdpObserver(
             // callback thread free.
             try {
                 // ✓ 发送前再次检查会话
-                if (!isSessionValid(whepClient, sessionId)) {
+                if (!whepClient.isSessionValid(sessionId)) {
                     // The session is checked again because it can end between the callback and
                     // this coroutine starting.
                     Log.w("WhepClient", "Session $sessionId expired before sending SDP")
@@ -51,7 +51,7 @@ internal class LocalSdpObserver(
                 val answerSdp = whepClient.sendSdpWithRetry(targetUrl, sdp, config)
 
                 // ✓ 发送后立即检查会话
-                if (!isSessionValid(whepClient, sessionId)) {
+                if (!whepClient.isSessionValid(sessionId)) {
                     // Sending may take several attempts with delays between them. An answer for a
                     // session that ended meanwhile must not be applied.
                     Log.w("WhepClient", "Session $sessionId expired after sending SDP")
@@ -68,12 +68,12 @@ internal class LocalSdpObserver(
                     // RemoteDescriptionObserver gets the same sessionId, so its callbacks follow
                     // the same staleness rule.
                     pc.setRemoteDescription(
-                        RemoteDescriptionObserver(sessionId, whepClient),
+                        SetRemoteDescriptionObserver(sessionId, whepClient),
                         answer
                     )
                 } else {
                     // ✓ 检查会话
-                    if (!isSessionValid(whepClient, sessionId)) {
+                    if (!whepClient.isSessionValid(sessionId)) {
                         return@launch
                     }
                     Log.e("WhepClient", "Empty response from WHEP server after retries")
@@ -82,7 +82,7 @@ internal class LocalSdpObserver(
                 }
             } catch (e: Exception) {
                 // ✓ 检查会话
-                if (!isSessionValid(whepClient, sessionId)) {
+                if (!whepClient.isSessionValid(sessionId)) {
                     return@launch
                 }
                 // Any exception while sending fails the session the same way an empty answer does,
@@ -96,7 +96,7 @@ internal class LocalSdpObserver(
 
     override fun onCreateFailure(error: String?) {
         // ✓ 检查会话是否有效
-        if (!isSessionValid(whepClient, sessionId)) {
+        if (!whepClient.isSessionValid(sessionId)) {
             return
         }
         Log.e("WhepClient", "Set local description create failure: $error")
@@ -106,7 +106,7 @@ internal class LocalSdpObserver(
 
     override fun onSetFailure(error: String?) {
         // ✓ 检查会话是否有效
-        if (!isSessionValid(whepClient, sessionId)) {
+        if (!whepClient.isSessionValid(sessionId)) {
             return
         }
         Log.e("WhepClient", "Set local description failure: $error")

@@ -24,7 +24,7 @@ internal class OfferSdpObserver(
      */
     override fun onCreateSuccess(sdp: SessionDescription?) {
         // ✓ 检查会话是否有效
-        if (!isSessionValid(whepClient, sessionId)) {
+        if (!whepClient.isSessionValid(sessionId)) {
             Log.w("WhepClient", "Session $sessionId expired, ignoring createOffer callback")
             return
         }
@@ -47,7 +47,7 @@ internal class OfferSdpObserver(
 
     override fun onCreateFailure(error: String?) {
         // ✓ 检查会话是否有效
-        if (!isSessionValid(whepClient, sessionId)) {
+        if (!whepClient.isSessionValid(sessionId)) {
             return
         }
         Log.e("WhepClient", "Create offer failure for WHEP: $error")
@@ -59,7 +59,7 @@ internal class OfferSdpObserver(
 
     override fun onSetFailure(error: String?) {
         // ✓ 检查会话是否有效
-        if (!isSessionValid(whepClient, sessionId)) {
+        if (!whepClient.isSessionValid(sessionId)) {
             return
         }
         Log.e("WhepClient", "Create offer set failure: $error")

@@ -15,7 +15,7 @@ internal fun WhepClient.removePreviousVideoSink(
     try {
         if (sinkToRemove != null) {
             trackToRemove.removeSink(sinkToRemove)
-            sinkToRemove.setTarget(null)
+            sinkToRemove.target = null
         } else {
             // With no proxy, the track fed the renderer's sink directly.
             trackToRemove.removeSink(renderTarget.videoSink)

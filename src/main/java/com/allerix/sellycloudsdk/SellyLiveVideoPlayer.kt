@@ -128,9 +128,9 @@ class SellyLiveVideoPlayer private constructor(
 
   // RTMP（RtmpPlayer）
   private var playerConfig: PlayerConfig = PlayerConfig.forRtmpLive().let { cfg ->
-    if (xorKeyHex.isNotBlank()) cfg.copy(xorKey = xorKeyHex) else cfg
+    if (xorKeyHex.isNotBlank()) cfg.copy(xorKeyHex = xorKeyHex) else cfg
   }
-  private var whepConfig: WhepConfig = WhepConfig(logEnabled = LiveRuntimeConfig.logEnabled, xorKey = xorKeyHex)
+  private var whepConfig: WhepConfig = WhepConfig(verboseSdpLog = LiveRuntimeConfig.logEnabled, xorKeyHex = xorKeyHex)
   private var rtmpPlayer: RtmpPlayer? = null
   private var rtmpRenderTarget: PlayerRenderTarget? = null
   private var rtmpRenderReady = false
@@ -252,7 +252,7 @@ class SellyLiveVideoPlayer private constructor(
         // A SurfaceViewRenderer forces RTC and a plain SurfaceView forces RTMP. A TextureView
         // follows the current liveMode.
         liveMode = SellyLiveMode.RTC
-        switchToWhepTarget(SurfaceViewRtcTarget(view, induced = sdkOwned))
+        switchToWhepTarget(SurfaceViewRtcTarget(view, ownedBySdk = sdkOwned))
       }
       is TextureView -> {
         when (liveMode) {
@@ -260,18 +260,17 @@ class SellyLiveVideoPlayer private constructor(
             applyRtmpScalePolicy(view)
             switchToRtmpTarget(
               TextureViewPlayerTarget(
-                view = view,
+                textureView = view,
                 renderMode = rtmpRenderMode,
-                frameObserver = playbackFrameObserver,
-                videoProcessor = playbackVideoProcessor,
+                playbackFrameObserver = playbackFrameObserver,
+                playbackVideoProcessor = playbackVideoProcessor,
               )
             )
           }
           SellyLiveMode.RTC -> {
             switchToWhepTarget(TextureViewRtcTarget(
-              view = view,
-              induced = sdkOwned,
-              forceOes = view is AspectRatioTextureView
+              textureView = view,
+              ownedBySdk = sdkOwned
             ))
           }
         }
@@ -293,12 +292,12 @@ class SellyLiveVideoPlayer private constructor(
     when (liveMode) {
       SellyLiveMode.RTMP -> switchToRtmpTarget(
         SurfaceTexturePlayerTarget(
-        surfaceTexture = surfaceTexture,
+        callerSurfaceTexture = surfaceTexture,
         width = width,
         height = height,
         renderMode = rtmpRenderMode,
-        frameObserver = playbackFrameObserver,
-        videoProcessor = playbackVideoProcessor,
+        playbackFrameObserver = playbackFrameObserver,
+        playbackVideoProcessor = playbackVideoProcessor,
       )
       )
       SellyLiveMode.RTC -> switchToWhepTarget(SurfaceTextureRtcTarget(surfaceTexture))
@@ -580,9 +579,9 @@ class SellyLiveVideoPlayer private constructor(
     runCatching { whepClient?.stop() }
     whepClient = WhepClient(
       context = appContext,
-      scope = scope,
-      target = target,
-      eglContext = eglBase!!.eglBaseContext,
+      coroutineScope = scope,
+      renderTarget = target,
+      sharedEglContext = eglBase!!.eglBaseContext,
     ).apply {
       setSCPlayerStateListener { state, message ->
         handleStateChange(state, message)
@@ -604,7 +603,7 @@ class SellyLiveVideoPlayer private constructor(
       PlaybackProtocol.RTMP -> {
         val player = rtmpPlayer
         // Resume needs a prepared player; otherwise the caller falls back to a fresh play.
-        return if (player != null && player.isPrepared()) {
+        return if (player != null && player.isPrepared) {
           player.start()
           true
         } else {

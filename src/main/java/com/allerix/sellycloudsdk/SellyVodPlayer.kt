@@ -159,10 +159,10 @@ class SellyVodPlayer private constructor(
     fun setRenderView(view: TextureView) {
         setTarget(
             TextureViewPlayerTarget(
-                view = view,
+                textureView = view,
                 renderMode = renderMode,
-                frameObserver = playbackFrameObserver,
-                videoProcessor = playbackVideoProcessor
+                playbackFrameObserver = playbackFrameObserver,
+                playbackVideoProcessor = playbackVideoProcessor
             )
         )
     }
@@ -170,12 +170,12 @@ class SellyVodPlayer private constructor(
     fun setRenderSurfaceTexture(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         setTarget(
             SurfaceTexturePlayerTarget(
-                surfaceTexture = surfaceTexture,
+                callerSurfaceTexture = surfaceTexture,
                 width = width,
                 height = height,
                 renderMode = renderMode,
-                frameObserver = playbackFrameObserver,
-                videoProcessor = playbackVideoProcessor
+                playbackFrameObserver = playbackFrameObserver,
+                playbackVideoProcessor = playbackVideoProcessor
             )
         )
     }
@@ -371,7 +371,7 @@ class SellyVodPlayer private constructor(
     private fun ensurePlayer(): RtmpPlayer {
         player?.let { return it }
         // Reconnecting is turned off for on-demand playback.
-        val config = PlayerConfig.forVod().copy(enableAutoReconnect = false)
+        val config = PlayerConfig.forVod().copy(enableReconnect = false)
         val p = RtmpPlayer(appContext, config)
         p.setMuted(isMuted)
         p.setSCPlayerStateListener { state, _ ->

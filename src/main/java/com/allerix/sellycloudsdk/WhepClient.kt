@@ -329,7 +329,7 @@ class WhepClient(
                 
                 peerConnection = peerConnectionFactory?.createPeerConnection(
                     rtcConfig,
-                    PeerObserver(this@WhepClient, sessionId, config)
+                    PlayPeerConnectionObserver(this@WhepClient, sessionId, config)
                 )
                 
                 if (peerConnection == null) {
@@ -355,7 +355,7 @@ class WhepClient(
                 // Captured so the offer observer keeps this session's connection even if the field
                 // is replaced later.
                 val localPc = peerConnection!!
-                localPc.createOffer(OfferObserver(sessionId, config, localPc, this@WhepClient, playUrl), mediaConstraints)
+                localPc.createOffer(OfferSdpObserver(sessionId, config, localPc, this@WhepClient, playUrl), mediaConstraints)
             } catch (e: Exception) {
                 Log.e(TAG, "Error in WHEP play", e)
                 cleanup()
@@ -761,7 +761,7 @@ class WhepClient(
         try {
             if (sink != null) {
                 track.removeSink(sink)
-                sink.setTarget(null)
+                sink.target = null
             } else {
                 track.removeSink(renderTarget.videoSink)
             }
@@ -862,7 +862,7 @@ class WhepClient(
             videoTrack?.let {
                 if (config.enableProxyVideoSink) {
                     val sink = proxyVideoSink ?: ProxyVideoSink().also { proxyVideoSink = it }
-                    sink.setTarget(renderTarget.videoSink)
+                    sink.target = renderTarget.videoSink
                     it.addSink(sink)
                 } else {
                     it.addSink(renderTarget.videoSink)
@@ -879,7 +879,7 @@ class WhepClient(
         try {
             proxyVideoSink?.let { sink ->
                 remoteVideoTrack?.removeSink(sink)
-                sink.setTarget(null)
+                sink.target = null
                 proxyVideoSink = null
             } ?: run {
                 remoteVideoTrack?.removeSink(renderTarget.videoSink)

@@ -394,7 +394,7 @@ class LivePushTest {
         val p = running(SellyLiveMode.RTMP)
         p.reconnectPolicy = LiveReconnectPolicy(maxRecoveryAttempts = 2, backoffMaxDelayMs = 1_000)
         p.startLiveWithUrl("rtmp://127.0.0.1:${server.localPort}/live/s1")
-        assertTrue(published())
+        assertTrue(published() && TestHost.waitUntil { accepted.isNotEmpty() })
         accepted.first().close()
         assertTrue(statuses.toString(), TestHost.waitUntil { statuses.lastOrNull() == SellyLiveStatus.Reconnecting })
         assertTrue(statuses.toString(), TestHost.waitUntil { statuses.lastOrNull() == SellyLiveStatus.Publishing && accepted.size == 2 })

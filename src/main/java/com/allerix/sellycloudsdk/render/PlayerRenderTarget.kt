@@ -4,7 +4,7 @@ import android.view.Surface
 import android.view.View
 import androidx.annotation.MainThread
 
-internal interface PlayerRenderTarget {
+interface PlayerRenderTarget {
     /**
      * Defaults to null for targets that have no backing view.
      */

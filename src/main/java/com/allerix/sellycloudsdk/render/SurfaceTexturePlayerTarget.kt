@@ -140,8 +140,8 @@ class SurfaceTexturePlayerTarget internal constructor(
         val outputSurface = Surface(callerSurfaceTexture)
         pendingTargetSurface = outputSurface
         bridge = MediaCodecGlBridge.create(
-            outputSurface = outputSurface,
-            onReady = { inputSurface ->
+            targetSurface = outputSurface,
+            onInputSurfaceReady = { inputSurface ->
                 if (released) {
                     // A bridge that becomes ready after release is ignored and announces nothing.
                     return@create
