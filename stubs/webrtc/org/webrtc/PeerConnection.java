@@ -575,6 +575,15 @@ public class PeerConnection {
     }, 0, 1000 / REMOTE_FPS, TimeUnit.MILLISECONDS);
   }
 
+  /** The device lost its network: a connected connection drops to DISCONNECTED. */
+  void onNetworkLost() {
+    factory.post(() -> {
+      if (connectionState != PeerConnectionState.CONNECTED) return;
+      setIce(IceConnectionState.DISCONNECTED);
+      setConnection(PeerConnectionState.DISCONNECTED);
+    });
+  }
+
   public void restartIce() {
     factory.post(() -> {
       if (signalingState == SignalingState.CLOSED || localDescription == null || remoteDescription == null) return;

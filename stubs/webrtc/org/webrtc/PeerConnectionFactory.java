@@ -5,11 +5,15 @@
 package org.webrtc;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -100,8 +104,33 @@ public class PeerConnectionFactory {
   private final List<RtpCapabilities.CodecCapability> audioCodecs;
   private final AudioDeviceModule audioDeviceModule;
 
+  // Live connections, told when the device loses its network, as the real network monitor does.
+  private final Set<PeerConnection> connections = Collections.newSetFromMap(new WeakHashMap<>());
+  private final ConnectivityManager connectivity = currentConnectivityManager();
+  private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+    @Override
+    public void onLost(Network network) {
+      List<PeerConnection> live;
+      synchronized (connections) {
+        live = new ArrayList<>(connections);
+      }
+      for (PeerConnection pc : live) pc.onNetworkLost();
+    }
+  };
+
+  /** The running app's ConnectivityManager, or null where there is none. */
+  private static ConnectivityManager currentConnectivityManager() {
+    try {
+      Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+      return app == null ? null : app.getSystemService(ConnectivityManager.class);
+    } catch (ReflectiveOperationException | RuntimeException e) {
+      return null;
+    }
+  }
+
   private PeerConnectionFactory(VideoEncoderFactory encoderFactory, AudioDeviceModule audioDeviceModule) {
     this.audioDeviceModule = audioDeviceModule;
+    if (connectivity != null) connectivity.registerDefaultNetworkCallback(networkCallback);
     VideoCodecInfo[] codecs = encoderFactory != null
         ? encoderFactory.getSupportedCodecs() : new DefaultVideoEncoderFactory(null, false, false).getSupportedCodecs();
     int payloadType = 96;
@@ -136,7 +165,11 @@ public class PeerConnectionFactory {
   }
 
   public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-    return new PeerConnection(this, observer);
+    PeerConnection pc = new PeerConnection(this, observer);
+    synchronized (connections) {
+      connections.add(pc);
+    }
+    return pc;
   }
 
   public VideoSource createVideoSource(boolean isScreencast) {
@@ -163,6 +196,7 @@ public class PeerConnectionFactory {
   }
 
   public void dispose() {
+    if (connectivity != null) connectivity.unregisterNetworkCallback(networkCallback);
     signalingThread.shutdown();
   }
 }

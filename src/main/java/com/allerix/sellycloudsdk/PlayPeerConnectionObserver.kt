@@ -30,9 +30,7 @@ class PlayPeerConnectionObserver(
         when (state) {
             PeerConnection.IceConnectionState.CONNECTED -> {
                 SdkLog.d("WhepClient", "WHEP connection established successfully")
-                // ICE connected only reports Connecting here. No later state is dispatched from
-                // this observer.
-                client.dispatchState(SCPlayerState.SCPlayerStateConnecting, "ice connected")
+                client.dispatchState(SCPlayerState.SCPlayerStatePlaying, "ice connected")
                 // After a reconnect, the first-frame and first-audio monitors are re-armed once.
                 // Clearing the flag first stops a repeated CONNECTED from re-arming them.
                 if (client.reconnectPending) {

@@ -588,7 +588,7 @@ class SellyLiveVideoPlayer private constructor(
       }
       setStatsListener(statsListener)
       setAudioEnabled(!isMuted)
-      setOnFirstFrameRenderedListener { notifyFirstFrameRendered() }
+      setOnFirstFrameRenderedListener { this@SellyLiveVideoPlayer.notifyFirstFrameRendered() }
       setOnFirstAudioFrameRenderedListener { notifyFirstAudioFrameRendered() }
     }
     // forceExactUrl is true only for URL sources, so stream-id URLs keep the client's default
