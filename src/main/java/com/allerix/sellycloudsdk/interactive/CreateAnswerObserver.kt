@@ -8,7 +8,7 @@ import org.webrtc.SessionDescription
 internal class CreateAnswerObserver(
     private val client: InteractiveCallClient,
     private val holder: InteractiveCallClient.PeerHolder
-) : InteractiveCallClient.SdpAdapter("createAnswer") {
+) : InteractiveCallClient.SdpAdapter(client, "createAnswer") {
     /**
      * A null SDP is reported through notifyError and the flow stops here, so no local description
      * is set.
@@ -25,5 +25,20 @@ internal class CreateAnswerObserver(
             CreateAnswerSetLocalObserver(client, holder, prioritized),
             prioritized
         )
+    }
+}
+
+/**
+ * Sends the answer to the peer once it is set as the local description, so the other side only
+ * receives an SDP this side has applied. A failure to set it is reported by SdpAdapter.
+ */
+internal class CreateAnswerSetLocalObserver(
+    private val client: InteractiveCallClient,
+    private val holder: InteractiveCallClient.PeerHolder,
+    private val sdp: SessionDescription
+) : InteractiveCallClient.SdpAdapter(client, "setLocalAnswer") {
+    override fun onSetSuccess() {
+        super.onSetSuccess()
+        client.signalingClient?.sendAnswer(holder.peerId, sdp.description, sdp.type.canonicalForm())
     }
 }

@@ -5,7 +5,7 @@ import org.webrtc.SessionDescription
 internal class CreateOfferObserver(
     private val client: InteractiveCallClient,
     private val holder: InteractiveCallClient.PeerHolder
-) : InteractiveCallClient.SdpAdapter("createOffer") {
+) : InteractiveCallClient.SdpAdapter(client, "createOffer") {
     /**
      * A null offer is reported and nothing further happens, so the local description stays unset.
      */
@@ -21,5 +21,20 @@ internal class CreateOfferObserver(
             CreateOfferSetLocalObserver(client, holder, prioritized),
             prioritized
         )
+    }
+}
+
+/**
+ * Sends the offer to the peer once it is set as the local description, so the other side only
+ * receives an SDP this side has applied. A failure to set it is reported by SdpAdapter.
+ */
+internal class CreateOfferSetLocalObserver(
+    private val client: InteractiveCallClient,
+    private val holder: InteractiveCallClient.PeerHolder,
+    private val sdp: SessionDescription
+) : InteractiveCallClient.SdpAdapter(client, "setLocalOffer") {
+    override fun onSetSuccess() {
+        super.onSetSuccess()
+        client.signalingClient?.sendOffer(holder.peerId, sdp.description, sdp.type.canonicalForm())
     }
 }

@@ -515,13 +515,13 @@ class InteractiveRtcEngine private constructor(
             signalingUrl = signalingUrl,
             appId = rtcConfig.appId,
             callId = callId,
-            userId = userId,
+            selfUserId = userId,
             callType = options.callType,
-            token = tokenValue,
+            authToken = tokenValue,
             tokenExpiresAtSec = tokenExpiresAtSec,
             tokenSecret = tokenSecret,
             tokenTtlSeconds = tokenTtlSeconds,
-            initialCamera = CameraHelper.Facing.FRONT,
+            cameraFacing = CameraHelper.Facing.FRONT,
             videoWidth = videoEncoderConfig.width,
             videoHeight = videoEncoderConfig.height,
             videoFps = videoEncoderConfig.fps
@@ -546,7 +546,7 @@ class InteractiveRtcEngine private constructor(
     fun leaveChannel() {
         // Screen share is stopped before leaving, so it does not outlive the call.
         callClient?.stopScreenShare()
-        callClient?.leave("client_leave")
+        callClient?.let { it.leave("client_leave"); it.destroy() }
         // This must run before peerIdToUserId is cleared, because clearRemoteVideo needs the peer
         // mapping to detach renderers from the client.
         cleanupRemoteRenderers()

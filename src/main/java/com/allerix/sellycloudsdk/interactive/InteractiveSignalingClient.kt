@@ -687,3 +687,14 @@ class InteractiveSignalingClient(
         return ParticipantInfo(userId, role, playUrl, publishUrl)
     }
 }
+
+/**
+ * Returns null for a missing key or an explicit JSON null. Otherwise it returns the value through
+ * getString.
+ */
+private fun JSONObject.optStringOrNull(key: String): String? =
+    if (has(key) && !isNull(key)) {
+        getString(key)
+    } else {
+        null
+    }
