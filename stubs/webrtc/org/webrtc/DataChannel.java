@@ -1,8 +1,4 @@
 // Stand-in for the WebRTC library class of this name, written for this project to run on the JVM.
 package org.webrtc;
 
-public class DataChannel {
-  public String label() {
-    return "";
-  }
-}
+public class DataChannel {}

@@ -144,10 +144,8 @@ public class PeerConnection {
   private SessionDescription localDescription;
   private SessionDescription remoteDescription;
   private volatile SignalingState signalingState = SignalingState.STABLE;
-  private volatile IceConnectionState iceConnectionState = IceConnectionState.NEW;
   private volatile PeerConnectionState connectionState = PeerConnectionState.NEW;
   private volatile IceGatheringState iceGatheringState = IceGatheringState.NEW;
-  private final List<IceCandidate> remoteCandidates = new ArrayList<>();
   private int nextMid;
   private ScheduledFuture<?> remoteMedia;
   // The time from the first description to the second: the signaling round trip.
@@ -388,7 +386,7 @@ public class PeerConnection {
       }
       setSignaling(offer ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE);
       sdpObserver.onSetSuccess();
-      if (!offer) applyRemote(parse(remoteDescription.description));
+      if (!offer) applyRemote();
       connectIfReady();
     });
   }
@@ -418,7 +416,7 @@ public class PeerConnection {
       }
       setSignaling(offer ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE);
       sdpObserver.onSetSuccess();
-      if (!offer) applyRemote(lines);
+      if (!offer) applyRemote();
       connectIfReady();
     });
   }
@@ -452,13 +450,12 @@ public class PeerConnection {
   }
 
   /** Fires onTrack for each receiver the remote side now sends to, once. */
-  private void applyRemote(List<MLine> lines) {
+  private void applyRemote() {
     List<RtpTransceiver> fired = new ArrayList<>();
     synchronized (this) {
       for (RtpTransceiver t : transceivers) {
         if (t.mid == null) continue;
         RtpTransceiver.RtpTransceiverDirection local = t.getDirection();
-        t.currentDirection = RtpTransceiver.RtpTransceiverDirection.of(local.sends(), local.receives() && t.remoteSends);
         if (t.remoteSends && local.receives() && !t.trackFired) {
           t.trackFired = true;
           fired.add(t);
@@ -466,18 +463,15 @@ public class PeerConnection {
       }
     }
     for (RtpTransceiver t : fired) {
-      MediaStream stream = new MediaStream(UUID.randomUUID().toString());
+      MediaStream stream = new MediaStream();
       observer.onAddTrack(t.getReceiver(), new MediaStream[] {stream});
       observer.onTrack(t);
     }
   }
 
-  public boolean addIceCandidate(IceCandidate candidate) {
-    synchronized (this) {
-      if (remoteDescription == null) return false;
-      remoteCandidates.add(candidate);
-    }
-    return true;
+  /** There is one loopback path, so a remote candidate adds nothing; it needs a remote description. */
+  public synchronized boolean addIceCandidate(IceCandidate candidate) {
+    return remoteDescription != null;
   }
 
   public synchronized SessionDescription getLocalDescription() {
@@ -492,16 +486,8 @@ public class PeerConnection {
     return signalingState;
   }
 
-  public IceConnectionState iceConnectionState() {
-    return iceConnectionState;
-  }
-
   public PeerConnectionState connectionState() {
     return connectionState;
-  }
-
-  public IceGatheringState iceGatheringState() {
-    return iceGatheringState;
   }
 
   // ---- ICE and connection states ----
@@ -512,7 +498,6 @@ public class PeerConnection {
   }
 
   private void setIce(IceConnectionState state) {
-    iceConnectionState = state;
     observer.onIceConnectionChange(state);
     observer.onStandardizedIceConnectionChange(state);
   }
@@ -668,7 +653,6 @@ public class PeerConnection {
       if (remoteMedia != null) remoteMedia.cancel(false);
       remoteMedia = null;
     }
-    iceConnectionState = IceConnectionState.CLOSED;
     connectionState = PeerConnectionState.CLOSED;
     factory.onRemoteAudio(false);
     factory.post(() -> {

@@ -67,7 +67,6 @@ public class RtpTransceiver {
   final List<String> streamIds;
   String mid;
   private volatile RtpTransceiverDirection direction;
-  volatile RtpTransceiverDirection currentDirection;
   // What the remote description says the other side does on this m-line.
   volatile boolean remoteSends;
   volatile boolean remoteReceives;
@@ -106,10 +105,6 @@ public class RtpTransceiver {
 
   public RtpTransceiverDirection getDirection() {
     return direction;
-  }
-
-  public RtpTransceiverDirection getCurrentDirection() {
-    return currentDirection;
   }
 
   public boolean setDirection(RtpTransceiverDirection direction) {
@@ -153,11 +148,7 @@ public class RtpTransceiver {
     return new Result(null);
   }
 
-  public void stopStandard() {
-    direction = RtpTransceiverDirection.STOPPED;
-  }
-
   public void stop() {
-    stopStandard();
+    direction = RtpTransceiverDirection.STOPPED;
   }
 }

@@ -5,23 +5,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VideoSource {
   final CopyOnWriteArrayList<VideoTrack> tracks = new CopyOnWriteArrayList<>();
-  private volatile boolean screencast;
   private volatile int maxLandscapeWidth;
   private volatile int maxLandscapeHeight;
   private volatile int maxFps;
   private volatile long lastFrameNs;
-  private volatile boolean running;
 
   private final CapturerObserver capturerObserver = new CapturerObserver() {
     @Override
-    public void onCapturerStarted(boolean success) {
-      running = success;
-    }
+    public void onCapturerStarted(boolean success) {}
 
     @Override
-    public void onCapturerStopped() {
-      running = false;
-    }
+    public void onCapturerStopped() {}
 
     @Override
     public void onFrameCaptured(VideoFrame frame) {
@@ -37,9 +31,7 @@ public class VideoSource {
     }
   };
 
-  VideoSource(boolean isScreencast) {
-    this.screencast = isScreencast;
-  }
+  VideoSource() {}
 
   /** Scales a frame down to fit the requested format, keeping its aspect ratio. */
   private VideoFrame adapt(VideoFrame frame) {
@@ -64,17 +56,8 @@ public class VideoSource {
     maxFps = fps;
   }
 
-  public void setIsScreencast(boolean isScreencast) {
-    screencast = isScreencast;
-  }
-
-  public boolean isScreencast() {
-    return screencast;
-  }
-
-  public boolean isRunning() {
-    return running;
-  }
+  /** Screencast content changes only how a real encoder adapts; nothing here depends on it. */
+  public void setIsScreencast(boolean isScreencast) {}
 
   public void dispose() {
     tracks.clear();
