@@ -371,7 +371,7 @@ class SellyVodPlayer private constructor(
     private fun ensurePlayer(): RtmpPlayer {
         player?.let { return it }
         // Reconnecting is turned off for on-demand playback.
-        val config = PlayerConfig.forVod().copy(enableReconnect = false)
+        val config = PlayerConfig.forVod().copy(enableReconnect = false, startOnPrepared = false)
         val p = RtmpPlayer(appContext, config)
         p.setMuted(isMuted)
         p.setSCPlayerStateListener { state, _ ->

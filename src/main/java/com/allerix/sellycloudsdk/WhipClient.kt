@@ -2596,6 +2596,7 @@ class WhipClient(
                     // thread and texture.
                     vc.initialize(helper, context, wrapped)
                     vc.startCapture(captureWidth, captureHeight, captureFps)
+                    isCaptureRunning = true
                     rebuildVideoProcessingPipeline()
                     // If the source or helper is missing, capture never starts and no watchdog is
                     // scheduled.

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Bundle
+import android.view.TextureView
 import android.widget.FrameLayout
 import com.allerix.sellycloudsdk.beauty.BeautyEngine
 import com.allerix.sellycloudsdk.internal.StreamingService
@@ -36,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.webrtc.PeerConnection
 import org.webrtc.SellyXorFrameCrypto
-import org.webrtc.SurfaceViewRenderer
 import java.io.DataInputStream
 import java.net.ServerSocket
 import java.net.Socket
@@ -287,6 +287,18 @@ class LivePushTest {
     }
 
     @Test
+    fun rtcStopCameraStopsCaptureAndStartCameraResumesIt() {
+        val frames = Frames()
+        val p = running(SellyLiveMode.RTC)
+        p.addVideoFrameObserver(frames)
+        assertTrue(flowing(frames.count))
+        p.stopCamera()
+        assertTrue(stalled(frames.count))
+        p.startCamera()
+        assertTrue(flowing(frames.count))
+    }
+
+    @Test
     fun processorAndObserversGetFramesUntilDisposed() {
         val p = running(SellyLiveMode.RTMP)
         val processor = Counting()
@@ -450,7 +462,7 @@ class LivePushTest {
         engine.stopStreaming()
         assertTrue(TestHost.waitUntil { states.lastOrNull() == LiveStreamingState.Stopped })
 
-        assertTrue(engine.switchProtocol(Protocol.WHIP, SurfaceViewRenderer(TestHost.app)))
+        assertTrue(engine.switchProtocol(Protocol.WHIP, TextureView(TestHost.app)))
         assertTrue(TestHost.waitUntil { whip?.isOnPreview() == true })
         engine.updateStreamConfig(publishUrl = "${server.baseUrl}/whip")
         engine.startStreaming()

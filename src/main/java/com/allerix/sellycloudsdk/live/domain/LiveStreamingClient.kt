@@ -726,9 +726,7 @@ class LiveStreamingClient(
             opMutex.withLock {
                 cleanupCurrentProtocolInternal()
                 delay(200)
-                // The protocol is inferred again from the view type here; newProtocol is not
-                // passed in. A TextureView therefore throws inside this coroutine.
-                initializeInternal(newView)
+                initializeInternal(newView, newProtocol)
                 delay(200)
                 // 尝试重新初始化美颜上下文，避免在切换协议后遗失上下文
                 binding.getServiceOrNull()?.let { svc ->
