@@ -68,6 +68,8 @@ class RtmpPlayer(
     private var onCompletion: (() -> Unit)? = null
     private var onBufferingUpdate: ((Int) -> Unit)? = null
     private var onError: ((Int, Int) -> Unit)? = null
+    private var onLatencyChasingUpdate: ((LatencyChasingUpdate) -> Unit)? = null
+    private var onLatencyChasingReloadRequired: ((Long) -> Unit)? = null
 
     private var surface: Surface? = null
     private var muted = false
@@ -98,7 +100,7 @@ class RtmpPlayer(
 
     init {
         ijkPlayer.setOnPreparedListener { onPlayerPrepared() }
-        ijkPlayer.setOnInfoListener { _, what, _ -> onPlayerInfo(what); true }
+        ijkPlayer.setOnInfoListener { _, what, extra -> onPlayerInfo(what, extra); true }
         ijkPlayer.setOnVideoSizeChangedListener { _, width, height, sarNum, sarDen ->
             onVideoSizeChanged?.invoke(width, height, sarNum, sarDen)
         }
@@ -123,13 +125,10 @@ class RtmpPlayer(
 
     /**
      * The modified ijkplayer measures latency and chases it itself; these listeners are where it
-     * reports. The stand-in player does no chasing, so under it they are never called.
+     * reports.
      */
-    @Suppress("UNUSED_PARAMETER")
-    fun setOnLatencyChasingUpdateListener(listener: ((LatencyChasingUpdate) -> Unit)?) = Unit
-
-    @Suppress("UNUSED_PARAMETER")
-    fun setOnLatencyChasingReloadRequiredListener(listener: ((latencyMs: Long) -> Unit)?) = Unit
+    fun setOnLatencyChasingUpdateListener(listener: ((LatencyChasingUpdate) -> Unit)?) { onLatencyChasingUpdate = listener }
+    fun setOnLatencyChasingReloadRequiredListener(listener: ((latencyMs: Long) -> Unit)?) { onLatencyChasingReloadRequired = listener }
 
     /** Null detaches the surface; the player keeps it for later sessions. */
     fun setSurface(surface: Surface?) {
@@ -203,6 +202,8 @@ class RtmpPlayer(
         onCompletion = null
         onBufferingUpdate = null
         onError = null
+        onLatencyChasingUpdate = null
+        onLatencyChasingReloadRequired = null
         runCatching { ijkPlayer.release() }
     }
 
@@ -296,8 +297,11 @@ class RtmpPlayer(
         if (playRequested && !playing) startPlayback()
     }
 
-    private fun onPlayerInfo(what: Int) {
+    private fun onPlayerInfo(what: Int, extra: Int) {
         when (what) {
+            IjkMediaPlayer.MEDIA_INFO_LATENCY_CHASING ->
+                onLatencyChasingUpdate?.invoke(LatencyChasingUpdate(extra.toLong(), ijkPlayer.speed))
+            IjkMediaPlayer.MEDIA_INFO_LATENCY_RELOAD_REQUIRED -> onLatencyChasingReloadRequired?.invoke(extra.toLong())
             IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> onFirstFrameRendered?.invoke()
             IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START -> onFirstAudioFrameRendered?.invoke()
             IMediaPlayer.MEDIA_INFO_BUFFERING_START ->

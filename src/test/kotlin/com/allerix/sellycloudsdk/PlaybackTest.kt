@@ -1,5 +1,6 @@
 package com.allerix.sellycloudsdk
 
+import android.os.Looper
 import android.view.SurfaceView
 import android.view.TextureView
 import android.widget.FrameLayout
@@ -11,10 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 import java.io.File
+import java.time.Duration
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +25,7 @@ class PlaybackTest {
     private val states: MutableList<SellyPlayerState> = Collections.synchronizedList(mutableListOf())
     private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val released = mutableListOf<() -> Unit>()
+    private val chasing: MutableList<LatencyChasingUpdate> = Collections.synchronizedList(mutableListOf())
 
     @After
     fun tearDown() {
@@ -35,6 +39,8 @@ class PlaybackTest {
             override fun playbackStateChanged(state: SellyPlayerState) { states += state }
             override fun onError(error: SellyLiveError) { events += "error:${error.code}" }
             override fun onFirstVideoFrameRendered() { events += "firstVideo" }
+            override fun onLatencyChasingUpdate(update: LatencyChasingUpdate) { chasing += update }
+            override fun onLatencyChasingReloadRequired(latencyMs: Long) { events += "reload:$latencyMs" }
         }
     }
 
@@ -60,6 +66,32 @@ class PlaybackTest {
         // The SurfaceView backend binds an RTMP surface target and waits for its surface.
         val other = live(SellyLiveVideoPlayer.initWithUrl(TestHost.app, url))
         assertTrue(other.attachRenderView(FrameLayout(TestHost.app)) is SurfaceView)
+    }
+
+    /** Plays [url], pauses it for [pausedMs] on the looper's clock, then resumes it. */
+    private fun playPausedFor(url: String, durationMs: Int, pausedMs: Long): SellyLiveVideoPlayer {
+        TestHost.addMedia(url, durationMs)
+        val player = live(SellyLiveVideoPlayer.initWithUrl(TestHost.app, url))
+        textureView(player)
+        player.play()
+        assertTrue(TestHost.waitUntil { player.isPlaying() })
+        player.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pausedMs))
+        player.play()
+        return player
+    }
+
+    @Test
+    fun liveRtmpChasesLatencyOrAsksForReload() {
+        // The live defaults: threshold 3000 ms, target 2000 ms, frames dropped, checked each second.
+        val player = playPausedFor("rtmp://127.0.0.1/live/long", durationMs = 60_000, pausedMs = 4_000)
+        assertTrue(chasing.toString(), TestHost.waitUntil { chasing.size >= 2 })
+        assertTrue(chasing.toString(), chasing.first().latencyMs > 3_000 && chasing.last().latencyMs <= 2_000)
+        assertTrue(player.isPlaying())
+
+        // Too short to seek that far: the chase falls short and the stream should be played again.
+        playPausedFor("rtmp://127.0.0.1/live/short", durationMs = 4_000, pausedMs = 5_000)
+        assertTrue(events.toString(), TestHost.waitUntil { events.any { it.startsWith("reload:") } })
     }
 
     @Test

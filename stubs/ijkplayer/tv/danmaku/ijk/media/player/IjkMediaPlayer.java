@@ -3,16 +3,29 @@
  * builds and runs on the JVM (under Robolectric). Only the members the SDK calls are here.
  *
  * Playback is handed to android.media.MediaPlayer; under Robolectric its shadow plays the media
- * the host registered with ShadowMediaPlayer.addMediaInfo. Options are only kept as set (see
- * getOptions): the stand-in does no decryption, no latency chasing and does not start by itself
- * on prepared. Rendering start is reported once per session: audio when playing, video when
- * playing with a surface set.
+ * the host registered with ShadowMediaPlayer.addMediaInfo. Options are kept as set (see
+ * getOptions); the stand-in does no decryption and does not start by itself on prepared.
+ * Rendering start is reported once per session: audio when playing, video when playing with a
+ * surface set.
+ *
+ * Latency chasing, from the chasing-* player options: while playing with chasing-enabled = 1,
+ * every chasing-check-interval-ms it takes the latency as the time since the session's playback
+ * started (SystemClock) less the play position, so time spent paused or buffering counts. Above
+ * chasing-threshold-ms it chases down to chasing-target-ms: with chasing-drop-frames = 1 it seeks
+ * forward by the excess (never closer than the target to the media's end), otherwise it raises
+ * the playback speed (at most 2.0) until the latency is at the target, then goes back to 1.0.
+ * Each measurement while chasing, and the one that ends it, goes to the info listener as
+ * MEDIA_INFO_LATENCY_CHASING (latency in extra, speed from getSpeed()); a chase that has not
+ * brought the latency under the threshold by the next check gives
+ * MEDIA_INFO_LATENCY_RELOAD_REQUIRED (latency in extra).
  */
 package tv.danmaku.ijk.media.player;
 
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import java.io.IOException;
@@ -26,6 +39,10 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     public static final int OPT_CATEGORY_PLAYER = 4;
     /** FourCC "RV32". */
     public static final int SDL_FCC_RV32 = 0x32335652;
+    /** This stand-in's latency chasing reports (see the header). */
+    public static final int MEDIA_INFO_LATENCY_CHASING = 10100;
+    public static final int MEDIA_INFO_LATENCY_RELOAD_REQUIRED = 10101;
+    private static final float MAX_CHASING_SPEED = 2f;
 
     private final Map<Integer, Map<String, Object>> options = new HashMap<>();
     private final MediaPlayer player = new MediaPlayer();
@@ -35,6 +52,11 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private boolean audioStartReported;
     private int reportedWidth;
     private int reportedHeight;
+    /** SystemClock.elapsedRealtime() at the session's first start; 0 before it. */
+    private long playbackStartedAtMs;
+    private boolean chasing;
+    private float speed = 1f;
+    private final Runnable latencyCheck = this::checkLatency;
 
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
@@ -110,12 +132,15 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public void start() {
         player.start();
+        if (playbackStartedAtMs == 0L) playbackStartedAtMs = SystemClock.elapsedRealtime();
         handler.post(this::reportRenderingStart);
+        scheduleLatencyCheck();
     }
 
     @Override
     public void pause() {
         player.pause();
+        handler.removeCallbacks(latencyCheck);
     }
 
     @Override
@@ -171,6 +196,11 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         player.setVolume(leftVolume, rightVolume);
     }
 
+    /** The playback speed in use: above 1.0 only while chasing latency by speed. */
+    public float getSpeed() {
+        return speed;
+    }
+
     @Override
     public int getVideoWidth() {
         return player.getVideoWidth();
@@ -221,6 +251,52 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         audioStartReported = false;
         reportedWidth = 0;
         reportedHeight = 0;
+        playbackStartedAtMs = 0L;
+        chasing = false;
+        speed = 1f;
+    }
+
+    private long playerOption(String name) {
+        Object value = options.getOrDefault(OPT_CATEGORY_PLAYER, Collections.emptyMap()).get(name);
+        return value instanceof Long ? (Long) value : 0L;
+    }
+
+    private void scheduleLatencyCheck() {
+        handler.removeCallbacks(latencyCheck);
+        long interval = playerOption("chasing-check-interval-ms");
+        if (playerOption("chasing-enabled") == 1L && interval > 0L) handler.postDelayed(latencyCheck, interval);
+    }
+
+    private void checkLatency() {
+        if (!player.isPlaying()) return;
+        long position = player.getCurrentPosition();
+        long latency = SystemClock.elapsedRealtime() - playbackStartedAtMs - position;
+        long threshold = playerOption("chasing-threshold-ms");
+        long target = playerOption("chasing-target-ms");
+        if (chasing && latency > threshold) {
+            chasing = false;
+            setSpeed(1f);
+            notifyInfo(MEDIA_INFO_LATENCY_RELOAD_REQUIRED, (int) latency);
+        } else if (chasing || latency > threshold) {
+            chasing = latency > target;
+            long excess = latency - target;
+            if (!chasing) {
+                setSpeed(1f);
+            } else if (playerOption("chasing-drop-frames") == 1L) {
+                long duration = player.getDuration();
+                player.seekTo((int) (duration > 0 ? Math.max(position, Math.min(position + excess, duration - target)) : position + excess));
+            } else {
+                setSpeed(Math.min(MAX_CHASING_SPEED, 1f + (float) excess / playerOption("chasing-check-interval-ms")));
+            }
+            notifyInfo(MEDIA_INFO_LATENCY_CHASING, (int) latency);
+        }
+        scheduleLatencyCheck();
+    }
+
+    private void setSpeed(float value) {
+        if (value == speed) return;
+        speed = value;
+        player.setPlaybackParams(new PlaybackParams().setSpeed(value));
     }
 
     private void reportRenderingStart() {
