@@ -284,7 +284,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
                 setSpeed(1f);
             } else if (playerOption("chasing-drop-frames") == 1L) {
                 long duration = player.getDuration();
-                player.seekTo((int) (duration > 0 ? Math.max(position, Math.min(position + excess, duration - target)) : position + excess));
+                long forward = position + excess;
+                seekTo(duration > 0 ? Math.max(position, Math.min(forward, duration - target)) : forward);
             } else {
                 setSpeed(Math.min(MAX_CHASING_SPEED, 1f + (float) excess / playerOption("chasing-check-interval-ms")));
             }
