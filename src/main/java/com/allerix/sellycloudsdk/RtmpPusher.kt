@@ -59,7 +59,7 @@ class RtmpPusher(
     companion object {
         private const val TAG = "RtmpPusher"
 
-        private const val FORCE_AUTO_FRAMING_FOR_DEBUG = true
+        private const val FORCE_AUTO_FRAMING_FOR_DEBUG = false
 
         private val HEX_KEY_REGEX = Regex("^[0-9a-fA-F]+$")
     }
@@ -488,8 +488,10 @@ class RtmpPusher(
 
     fun changeResolution(width: Int, height: Int) {
         val wasStreaming = rtmpCamera.isStreaming()
-        // The new size comes from streamConfig through prepareVideoForCurrentConfig. The stream
-        // restarts with lastUrl.
+        // The new size is stored in streamConfig, which prepareVideoForCurrentConfig reads. The
+        // stream restarts with lastUrl.
+        streamConfig.width = width
+        streamConfig.height = height
         if (wasStreaming) stopPush(true)
         stopPreview()
         prepareVideoForCurrentConfig()
@@ -623,9 +625,11 @@ class RtmpPusher(
         // Counters and library retries are reset for each new push.
         retryAttempt = 0
         retriesRemaining = effectiveMaxRecoveryAttempts()
+        // The cipher is set up first: a malformed key throws before the network listener is
+        // registered.
+        applyXorCipherFromConfig()
         registerNetworkListenerIfNeeded()
         rtmpCamera.getStreamClient().setReTries(effectiveMaxRecoveryAttempts())
-        applyXorCipherFromConfig()
 
         // URL priority: explicit publishUrl, then the runtime proxy address, then config.host.
         val publishUrl = streamConfig.publishUrl.trim().ifEmpty { null }

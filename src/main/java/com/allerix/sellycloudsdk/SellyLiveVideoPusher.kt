@@ -135,6 +135,7 @@ class SellyLiveVideoPusher private constructor(
             throw IllegalStateException("Preview view not set. Call attachPreview(...) or setPreviewView(...) first.")
         }
         applyVideoConfiguration(videoConfig, cameraPosition)
+        audioConfig?.let { audio -> updateStreamConfig { it.audioBitrate = audio.audioBitRate } }
         engine.startPreview()
     }
 
@@ -440,7 +441,7 @@ class SellyLiveVideoPusher private constructor(
 
     private fun toProtocolFromUrl(url: String): Protocol {
         val normalized = url.trim().lowercase()
-        return if (normalized.startsWith("rtmp://")) Protocol.RTMP else Protocol.WHIP
+        return if (normalized.startsWith("rtmp://") || normalized.startsWith("rtmps://")) Protocol.RTMP else Protocol.WHIP
     }
 
     private fun createPreviewView(context: Context, mode: SellyLiveMode, useTextureView: Boolean = false): View {

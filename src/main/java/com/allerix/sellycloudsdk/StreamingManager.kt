@@ -366,7 +366,7 @@ internal class StreamingManager(private val context: Context) {
             try {
                 boundService?.enableBeauty(beautyEnabled)
                 if (beautyEnabled) {
-                    // Sends the cached level times 6 without clamping; 0.5 gives 3.0.
+                    // Sends the cached, clamped level times 6; 0.5 gives 3.0.
                     boundService?.setBeautyIntensity(beautyLevel * 6.0)
                 }
                 Log.d("StreamingManager", "美颜状态已恢复: enabled=$beautyEnabled, level=$beautyLevel")
@@ -630,8 +630,8 @@ internal class StreamingManager(private val context: Context) {
 
     /** 设置美颜强度（0..1），按 6 倍下发给 Service。 */
     fun setBeautyLevel(level: Float) {
-        // The raw level is cached unclamped and reused by the restore paths.
-        beautyLevel = level
+        // The level is cached clamped to 0..1, as it is sent, and reused by the restore paths.
+        beautyLevel = level.coerceIn(0f, 1f)
         runWhenBound {
             // The level is clamped to 0..1 and then scaled by 6. For example, 0.5 → 3.0, 1.2 →
             // 6.0, and -0.1 → 0.0.
@@ -817,12 +817,13 @@ internal class StreamingManager(private val context: Context) {
             whipPreview?.let { view ->
                 try { boundService?.whipDetachPreview(view) } catch (_: Exception) {}
             }
-            // Unbinding happens only while bound. Stream and preview stops come first, while
-            // boundService is still set.
-            try { context.unbindService(conn) } catch (_: Exception) {}
+            // Stream and preview stops come first, while boundService is still set.
             boundService = null
             isBound = false
         }
+        // Unbinding also runs before the connection completes or after a disconnect, so no
+        // binding outlives release.
+        try { context.unbindService(conn) } catch (_: Exception) {}
 
         // 释放WHIP EGL上下文（用于预览）
         try { whipPreview?.release() } catch (_: Exception) {}

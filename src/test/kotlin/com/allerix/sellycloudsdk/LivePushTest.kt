@@ -15,6 +15,7 @@ import com.allerix.sellycloudsdk.live.api.LiveReconnectPolicy
 import com.allerix.sellycloudsdk.live.api.LiveStreamingEngine
 import com.allerix.sellycloudsdk.live.api.LiveStreamingEngineConfig
 import com.allerix.sellycloudsdk.live.api.LiveStreamingEngineEventHandler
+import com.allerix.sellycloudsdk.live.model.LiveStreamingError
 import com.allerix.sellycloudsdk.live.model.LiveStreamingState
 import com.allerix.sellycloudsdk.stubs.server.WhipWhepServer
 import com.pedro.encoder.input.sources.audio.MicrophoneSource
@@ -106,10 +107,10 @@ class LivePushTest {
         }.start()
     }
 
-    private fun running(mode: SellyLiveMode, container: FrameLayout = FrameLayout(TestHost.app)): SellyLiveVideoPusher =
+    private fun running(mode: SellyLiveMode, container: FrameLayout = FrameLayout(TestHost.app), audio: SellyLiveAudioConfiguration? = null): SellyLiveVideoPusher =
         pusher(mode).also {
             it.attachPreview(container)
-            it.startRunning(SellyLiveCameraPosition.BACK, SellyLiveVideoConfiguration())
+            it.startRunning(SellyLiveCameraPosition.BACK, SellyLiveVideoConfiguration(), audio)
             assertTrue(TestHost.waitUntil { if (mode == SellyLiveMode.RTMP) rtmp?.isOnPreview() == true else whip?.isOnPreview() == true })
         }
 
@@ -167,9 +168,10 @@ class LivePushTest {
     @Test
     fun rtmpPushByUrlPublishesWithStatsThenStops() {
         val port = rtmpListener().localPort
-        val p = running(SellyLiveMode.RTMP)
+        val p = running(SellyLiveMode.RTMP, audio = SellyLiveAudioConfiguration(96_000))
         p.startLiveWithUrl("rtmp://127.0.0.1:$port/live/s1")
         assertTrue(statuses.toString(), TestHost.waitUntil { SellyLiveStatus.Publishing in statuses && stats.isNotEmpty() })
+        assertEquals(96_000, rtmp!!.field<GenericStream>("rtmpCamera").audioBitrate)
         assertEquals(SellyLiveStatus.Connecting, statuses.first { it != SellyLiveStatus.Idle })
         p.stopLive()
         assertTrue(TestHost.waitUntil { statuses.last() == SellyLiveStatus.Stopped })
@@ -183,6 +185,7 @@ class LivePushTest {
         p.attachPreview(FrameLayout(TestHost.app))
         assertTrue(runCatching { p.startLiveWithUrl("http://127.0.0.1/whip") }.exceptionOrNull() is IllegalArgumentException)
         assertTrue(runCatching { p.startLiveWithUrl("  ") }.exceptionOrNull() is IllegalArgumentException)
+        assertEquals(null, runCatching { p.startLiveWithUrl("rtmps://127.0.0.1:1/live/s1") }.exceptionOrNull())
     }
 
     @Test
@@ -351,6 +354,10 @@ class LivePushTest {
         val p = pusher(SellyLiveMode.RTMP)
         assertEquals(SellyLiveAutoFramingUnsupportedReason.NOT_READY, p.getAutoFramingCapability().reason)
         p.release()
+        val u = running(SellyLiveMode.RTMP)
+        assertEquals(SellyLiveAutoFramingUnsupportedReason.CAMERA_CAPABILITY, u.getAutoFramingCapability().reason)
+        assertFalse(u.setAutoFramingEnabled(true))
+        releaseAndRebind(u)
         val cameras = TestHost.app.getSystemService(CameraManager::class.java)!!
         shadowOf(cameras.getCameraCharacteristics("0")).set(CameraCharacteristics.CONTROL_AUTOFRAMING_AVAILABLE, true)
         val r = running(SellyLiveMode.RTMP)
@@ -447,9 +454,11 @@ class LivePushTest {
         val port = rtmpListener().localPort
         val server = whipServer()
         val states = CopyOnWriteArrayList<LiveStreamingState>()
+        val errors = CopyOnWriteArrayList<LiveStreamingError>()
         val engine = LiveStreamingEngine.create(LiveStreamingEngineConfig(TestHost.app))
         engine.setEventHandler(object : LiveStreamingEngineEventHandler {
             override fun onStateUpdate(state: LiveStreamingState, message: String?, extras: Bundle?) { states += state }
+            override fun onError(error: LiveStreamingError) { errors += error }
         })
         engine.initialize(OpenGlView(TestHost.app), Protocol.RTMP)
         engine.startPreview()
@@ -462,6 +471,8 @@ class LivePushTest {
         engine.stopStreaming()
         assertTrue(TestHost.waitUntil { states.lastOrNull() == LiveStreamingState.Stopped })
 
+        assertTrue(engine.switchProtocol(Protocol.WHIP, FrameLayout(TestHost.app)))
+        assertTrue(TestHost.waitUntil { errors.singleOrNull() is LiveStreamingError.InitializationFailed })
         assertTrue(engine.switchProtocol(Protocol.WHIP, TextureView(TestHost.app)))
         assertTrue(TestHost.waitUntil { whip?.isOnPreview() == true })
         engine.updateStreamConfig(publishUrl = "${server.baseUrl}/whip")

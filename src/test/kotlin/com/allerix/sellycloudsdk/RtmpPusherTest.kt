@@ -1,6 +1,7 @@
 package com.allerix.sellycloudsdk
 
 import com.allerix.sellycloudsdk.live.api.LiveReconnectPolicy
+import com.pedro.library.generic.GenericStream
 import com.pedro.library.view.OpenGlView
 import com.pedro.rtmp.flv.SellyStreamCipher
 import org.junit.After
@@ -119,5 +120,8 @@ class RtmpPusherTest {
         p.startPreview()
         assertTrue(processed.await(5, TimeUnit.SECONDS))
         assertTrue(observed.await(5, TimeUnit.SECONDS))
+        p.changeResolution(640, 360)
+        val stream = RtmpPusher::class.java.getDeclaredField("rtmpCamera").apply { isAccessible = true }.get(p) as GenericStream
+        assertEquals(360 to 640, stream.width to stream.height)
     }
 }

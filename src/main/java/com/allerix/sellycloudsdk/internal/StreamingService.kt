@@ -133,10 +133,11 @@ class StreamingService : Service() {
     override fun onCreate() {
         super.onCreate()
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+        // Not reference counted, so one stop releases the lock however often a start acquired it.
         wakeLock = powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "RTMPDemo::StreamWakelock"
-        )
+        ).apply { setReferenceCounted(false) }
     }
 
     /**

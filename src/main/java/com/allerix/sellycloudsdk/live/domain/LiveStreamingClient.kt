@@ -338,6 +338,11 @@ class LiveStreamingClient(
                     is TextureView -> TextureViewRtcTarget(previewView, ownedBySdk = sdkOwned)
                     else -> throw IllegalArgumentException("WHIP 不支持 ${previewView.javaClass.simpleName}")
                 }
+                // A target from an earlier initialize is detached and released before it is replaced.
+                whipPreviewTarget?.let { old ->
+                    binding.getServiceOrNull()?.let { svc -> try { svc.whipDetachPreview(old.videoSink) } catch (_: Exception) {} }
+                    try { old.release() } catch (_: Exception) {}
+                }
                 whipPreviewTarget = target
                 ensureWhipInitialized(target)
                 // A preview requested while the service was already bound found no target yet.
@@ -726,7 +731,12 @@ class LiveStreamingClient(
             opMutex.withLock {
                 cleanupCurrentProtocolInternal()
                 delay(200)
-                initializeInternal(newView, newProtocol)
+                try {
+                    initializeInternal(newView, newProtocol)
+                } catch (e: IllegalArgumentException) {
+                    dispatchError(LiveStreamingError.InitializationFailed("切换协议失败: ${e.message}", e))
+                    return@withLock
+                }
                 delay(200)
                 // 尝试重新初始化美颜上下文，避免在切换协议后遗失上下文
                 binding.getServiceOrNull()?.let { svc ->
