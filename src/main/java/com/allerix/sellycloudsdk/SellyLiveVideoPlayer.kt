@@ -459,6 +459,8 @@ class SellyLiveVideoPlayer private constructor(
     if (protocol == PlaybackProtocol.RTMP && rtmpRenderTarget === target) return
     SdkLog.d(TAG, "switchToRtmpTarget")
     stopInternal(emitState = false)
+    // An initialised WHEP target is released here, as release() would, since it is dropped.
+    if (whepTargetInitialized) runCatching { whepRenderTarget?.release() }
     whepTargetInitialized = false
     whepRenderTarget = null
 
@@ -546,6 +548,9 @@ class SellyLiveVideoPlayer private constructor(
     pendingRtmpForceExactUrl = false
 
     protocol = PlaybackProtocol.WHEP
+    // The previous target is released if it was initialised, as release() would, before it is
+    // replaced.
+    if (whepTargetInitialized) runCatching { whepRenderTarget?.release() }
     whepRenderTarget = target
     whepTargetInitialized = false
     ensureWhepTargetInitialized()

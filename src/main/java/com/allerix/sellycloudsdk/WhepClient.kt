@@ -83,12 +83,8 @@ class WhepClient(
     internal var xorAudioCrypto: SellyXorFrameCrypto? = null
 
     private var localEglBase: EglBase? = null
-    private val eglContext: EglBase.Context by lazy {
-        sharedEglContext ?: run {
-            localEglBase = EglBase.create()
-            localEglBase!!.eglBaseContext
-        }
-    }
+    private val eglContext: EglBase.Context
+        get() = sharedEglContext ?: (localEglBase ?: EglBase.create().also { localEglBase = it }).eglBaseContext
     private var peerConnectionFactory: PeerConnectionFactory? = null
     private var peerConnection: PeerConnection? = null
     private var audioDeviceModule: AudioDeviceModule? = null
@@ -119,7 +115,8 @@ class WhepClient(
 
     internal var reconnectPending: Boolean = false
 
-    // Incremented for every play so callbacks of an older session can be told apart.
+    // Incremented for every play and every cleanup so callbacks of an ended session can be told
+    // apart.
     @Volatile private var currentSessionId: Long = 0L
     @Volatile private var networkListenerRegistered: Boolean = false
     /**
@@ -734,7 +731,7 @@ class WhepClient(
 
             peerConnection?.let { prev ->
                 SdkLog.d(TAG, "Closing previous PeerConnection before new play")
-                try { prev.close() } catch (e: Exception) { Log.w(TAG, "Error closing previous PeerConnection: ${e.message}") }
+                try { prev.dispose() } catch (e: Exception) { Log.w(TAG, "Error closing previous PeerConnection: ${e.message}") }
             }
             peerConnection = null
 
@@ -824,7 +821,10 @@ class WhepClient(
             xorAudioCrypto = null
             xorHexKey = null
 
-            peerConnection?.close()
+            // The session ends first, so its callbacks drop the connection instead of using it
+            // after dispose.
+            currentSessionId += 1
+            peerConnection?.dispose()
             peerConnection = null
 
             if (wasAttached && trackToDetach != null) {

@@ -6,8 +6,12 @@ import android.widget.FrameLayout
 import com.allerix.sellycloudsdk.render.RenderBackend
 import com.allerix.sellycloudsdk.stats.RtcStatsCollector
 import com.allerix.sellycloudsdk.stubs.server.WhipWhepServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import org.webrtc.EglBase
 import org.webrtc.SurfaceViewRenderer
 import java.util.Collections
 
@@ -53,7 +58,10 @@ class WhepPlaybackTest {
     @Test
     fun whepPlaysPausesResumesAndStops() {
         val p = player(SellyLiveVideoPlayer.initWithUrl(TestHost.app, "${server.baseUrl}/live/s1"))
+        val first = p.attachRenderView(FrameLayout(TestHost.app)) as SurfaceViewRenderer
         assertTrue(p.attachRenderView(FrameLayout(TestHost.app)) is SurfaceViewRenderer)
+        // The replaced renderer was released, so it takes a new init.
+        assertTrue(runCatching { first.init(EglBase.create().eglBaseContext, null) }.isSuccess)
         p.play()
         assertTrue(states.toString(), playing(p))
         assertTrue(events.toString(), TestHost.waitUntil { events.containsAll(listOf("video", "audio")) })
@@ -157,5 +165,18 @@ class WhepPlaybackTest {
         bad.attachRenderView(FrameLayout(TestHost.app))
         bad.play()
         assertTrue(TestHost.waitUntil { states.lastOrNull() == SellyPlayerState.Failed })
+    }
+
+    @Test
+    fun clientWithoutSharedContextBuildsAnEglBaseForEachPlay() {
+        val client = WhepClient(TestHost.app, CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate), SurfaceViewRenderer(TestHost.app))
+        val seen = Collections.synchronizedList(mutableListOf<SCPlayerState>())
+        client.setSCPlayerStateListener { state, _ -> seen += state }
+        repeat(2) {
+            client.play("${server.baseUrl}/live/s1")
+            assertTrue(TestHost.waitUntil { seen.lastOrNull() == SCPlayerState.SCPlayerStatePlaying })
+            assertNotNull(WhepClient::class.java.getDeclaredField("localEglBase").apply { isAccessible = true }.get(client))
+            client.stop()
+        }
     }
 }

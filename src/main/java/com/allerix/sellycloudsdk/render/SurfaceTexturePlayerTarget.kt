@@ -165,9 +165,15 @@ class SurfaceTexturePlayerTarget internal constructor(
         )
 
         // 如果桥接初始化失败，降级为直接渲染
-        Handler(Looper.getMainLooper()).postDelayed({
-            // This check runs only once, 500 ms after setup. A failure flagged after that point is
-            // not picked up here.
+        val mainHandler = Handler(Looper.getMainLooper())
+        lateinit var fallbackCheck: Runnable
+        fallbackCheck = Runnable {
+            // Runs 500 ms after setup, and again every 500 ms while the bridge is neither ready nor
+            // failed, so a failure flagged later still falls back.
+            if (!released && bridge?.let { !it.initFailed && it.inputSurface == null } == true) {
+                mainHandler.postDelayed(fallbackCheck, 500L)
+                return@Runnable
+            }
             if (!released && bridge?.initFailed == true) {
                 Log.w(
                     TAG,
@@ -184,7 +190,8 @@ class SurfaceTexturePlayerTarget internal constructor(
                     callbacks.forEach { it.onSurfaceReady(this@SurfaceTexturePlayerTarget, s) }
                 }
             }
-        }, 500L)
+        }
+        mainHandler.postDelayed(fallbackCheck, 500L)
     }
 
     private fun releaseTargetResources() {

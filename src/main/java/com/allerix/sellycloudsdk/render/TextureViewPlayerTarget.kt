@@ -159,9 +159,16 @@ class TextureViewPlayerTarget(
                 },
             )
             // If the bridge failed to initialize, fall back to rendering directly into the TextureView.
-            Handler(Looper.getMainLooper()).postDelayed({
-                // Runs once, 500 ms after the bridge is created. If the bridge reports initFailed,
-                // the kept target surface becomes the direct output.
+            val mainHandler = Handler(Looper.getMainLooper())
+            lateinit var fallbackCheck: Runnable
+            fallbackCheck = Runnable {
+                // Runs 500 ms after the bridge is created, and again every 500 ms while it is
+                // neither ready nor failed. If the bridge reports initFailed, the kept target
+                // surface becomes the direct output.
+                if (!released && bridge?.let { !it.initFailed && it.inputSurface == null } == true) {
+                    mainHandler.postDelayed(fallbackCheck, 500L)
+                    return@Runnable
+                }
                 if (!released && bridge?.initFailed == true) {
                     Log.w(TAG, "PROCESSING bridge failed; falling back to direct TextureView output")
                     bridge?.release()
@@ -171,7 +178,8 @@ class TextureViewPlayerTarget(
                     pendingTargetSurface = null
                     directSurface?.let { surface -> callbacks.forEach { it.onSurfaceReady(this, surface) } }
                 }
-            }, 500L)
+            }
+            mainHandler.postDelayed(fallbackCheck, 500L)
         } else {
             bridgeActive = false
             directSurface = Surface(st)
