@@ -329,12 +329,13 @@ class InteractiveCallClient(
             // The local user is never tracked as a remote participant.
             if (info.userId == config.selfUserId) return
             val participant = remoteParticipants[info.userId]
-            // A first sighting only registers and announces the participant. Media is started by
-            // startIfPossible when an update for a known participant arrives.
+            // A first sighting registers and announces the participant and starts its media when
+            // the info already carries pull info. An update for a known participant retries.
             if (participant == null) {
                 val created = GroupRemoteParticipant(info)
                 remoteParticipants[info.userId] = created
                 mainHandler.post { listener.onRemoteParticipantJoined(info.userId) }
+                mainHandler.post { created.startIfPossible() }
             } else {
                 participant.setInfo(info)
                 // startIfPossible is posted to the main looper after the new info has been stored.

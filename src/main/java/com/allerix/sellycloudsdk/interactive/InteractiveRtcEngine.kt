@@ -569,7 +569,7 @@ class InteractiveRtcEngine private constructor(
 
     fun destroy() {
         leaveChannel()
-        // destroy is called on the client that may still be set here.
+        // leaveChannel has already destroyed the client and cleared callClient.
         callClient?.destroy()
         callClient = null
         localCanvas = null
@@ -753,7 +753,8 @@ class InteractiveRtcEngine private constructor(
             audioBitrate = audioBitrateKbps,
             rtt = rtt,
             rxPacketsLost = packetLossRate,
-            frameDecodeFailures = framesDecoded
+            // The collector counts decoded frames, not failed ones, so no failure count is known.
+            frameDecodeFailures = null
         )
     }
 

@@ -6,9 +6,9 @@ import com.allerix.sellycloudsdk.NetworkStateManager
 import com.allerix.sellycloudsdk.ReconnectBackoff
 import com.allerix.sellycloudsdk.ReconnectErrorClassifier
 import com.allerix.sellycloudsdk.SdkLog
-import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.OkHttpClient
@@ -79,14 +79,15 @@ class InteractiveSignalingClient(
     private val loggerTag = "InteractiveSignal"
     /**
      * Separate single-thread schedulers, so a ping and a reconnect attempt never queue behind each
-     * other. Daemon threads do not keep the process alive.
+     * other. Daemon threads do not keep the process alive, and a thread with nothing queued ends
+     * after 10 s, so a disconnected client leaves none behind.
      */
-    private val pingScheduler = Executors.newSingleThreadScheduledExecutor { runnable ->
+    private val pingScheduler = ScheduledThreadPoolExecutor(1) { runnable ->
         Thread(runnable, "InteractiveSignal-Ping").apply { isDaemon = true }
-    }
-    private val reconnectScheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
+    }.apply { setKeepAliveTime(10, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
+    private val reconnectScheduler: ScheduledExecutorService = ScheduledThreadPoolExecutor(1) { runnable ->
         Thread(runnable, "InteractiveSignal-Reconnect").apply { isDaemon = true }
-    }
+    }.apply { setKeepAliveTime(10, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
     @Volatile
     private var pingTask: ScheduledFuture<*>? = null
     @Volatile
@@ -143,13 +144,16 @@ class InteractiveSignalingClient(
                 // bounded by the idle timeout.
                 cancelReconnectTask()
                 reconnectAttempt = 0
-                // If a previous socket is still dangling, force close so we don't leak it.
-                try {
-                    webSocket?.cancel()
-                } catch (_: Exception) {
+                // If a previous socket is still dangling, force close so we don't leak it. The lock
+                // keeps this from running between the reconnect task's cancel and its new socket.
+                synchronized(this@InteractiveSignalingClient) {
+                    try {
+                        webSocket?.cancel()
+                    } catch (_: Exception) {
+                    }
+                    webSocket = null
+                    socketOpened = false
                 }
-                webSocket = null
-                socketOpened = false
                 scheduleNextReconnect("network_available", delayMsOverride = 0L)
             }
         }
@@ -201,6 +205,9 @@ class InteractiveSignalingClient(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            // A socket the client already cancelled and replaced reports nothing: its failure
+            // would start another attempt that cancels the new socket.
+            if (webSocket !== this@InteractiveSignalingClient.webSocket) return
             Log.e(loggerTag, "WebSocket failure: ${t.message}", t)
             socketOpened = false
             stopPingLoop()
@@ -210,7 +217,15 @@ class InteractiveSignalingClient(
     }
 
     fun connect() {
-        // A manual connect clears a terminal failure and any reconnect state left from earlier.
+        // A manual connect clears a terminal failure and any reconnect state left from earlier,
+        // and lets go of the socket that the failure left behind.
+        if (terminalFailed) {
+            try {
+                webSocket?.cancel()
+            } catch (_: Exception) {
+            }
+            webSocket = null
+        }
         connectInternal(resetFailureState = true)
     }
 
@@ -389,11 +404,11 @@ class InteractiveSignalingClient(
         reconnecting = true
         // 只要曾经 join 成功过，就把“下一次连接成功”的 JOIN 标记为 reconnect=1
         shouldSendReconnectJoin = hasJoinedOnce
-        // The deadline is set only when none is pending or it has already passed. Repeated
-        // failures in one outage keep the first deadline: a failure at t=0 with a 30 s idle
-        // timeout gives 30000, and another failure at t=5000 still leaves 30000. onOpen resets it
+        // The deadline is set only when none is pending. Repeated failures in one outage keep the
+        // first deadline, even once it has passed: a failure at t=0 with a 30 s idle timeout gives
+        // 30000, and another failure at t=5000 or at t=31000 still leaves 30000. onOpen resets it
         // to 0.
-        if (reconnectDeadlineMillis <= System.currentTimeMillis()) {
+        if (reconnectDeadlineMillis == 0L) {
             reconnectDeadlineMillis = System.currentTimeMillis() + idleTimeoutMillis
         }
         scheduleNextReconnect(trigger)
@@ -445,16 +460,18 @@ class InteractiveSignalingClient(
                 reconnectAttempt = nextAttempt
 
                 // Ensure old socket isn't leaked before creating a new one.
-                try {
-                    webSocket?.cancel()
-                } catch (_: Exception) {
+                synchronized(this@InteractiveSignalingClient) {
+                    try {
+                        webSocket?.cancel()
+                    } catch (_: Exception) {
+                    }
+                    webSocket = null
+                    socketOpened = false
+                    // resetFailureState=false keeps the attempt count, the deadline and the
+                    // reconnecting flag across attempts. The socket was nulled just above because
+                    // connectInternal does nothing while one exists.
+                    connectInternal(resetFailureState = false)
                 }
-                webSocket = null
-                socketOpened = false
-                // resetFailureState=false keeps the attempt count, the deadline and the
-                // reconnecting flag across attempts. The socket was nulled just above because
-                // connectInternal does nothing while one exists.
-                connectInternal(resetFailureState = false)
             } catch (t: Throwable) {
                 Log.w(loggerTag, "Reconnect attempt failed: ${t.message}")
                 if (reconnecting && !userInitiatedClose && !terminalFailed) {

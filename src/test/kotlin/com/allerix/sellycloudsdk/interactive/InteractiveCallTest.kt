@@ -18,10 +18,15 @@ import com.allerix.sellycloudsdk.VideoStage
 import com.allerix.sellycloudsdk.render.RtcRenderTarget
 import com.allerix.sellycloudsdk.stubs.server.SignalingServer
 import com.allerix.sellycloudsdk.stubs.server.WhipWhepServer
+import java.lang.reflect.Proxy
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,10 +127,13 @@ class InteractiveCallTest {
         return User(id, e, events, local, remote)
     }
 
-    private fun startSignaling(s: SignalingServer = server) {
+    private fun startSignaling(s: SignalingServer = server, port: Int = 0) {
         TestHost.grantAndAddCameras(LENS_FACING_FRONT, LENS_FACING_BACK)
-        LiveRuntimeConfig.proxyAddress = "127.0.0.1:${s.start()}"
+        LiveRuntimeConfig.proxyAddress = "127.0.0.1:${s.start(port)}"
     }
+
+    /** A free port: a server started on the port it is given can bind it again after stop(). */
+    private fun freePort() = ServerSocket(0).use { it.localPort }
 
     private fun join(u: User, callId: String, type: CallType = CallType.ONE_TO_ONE, secret: String? = null) {
         u.engine.joinChannel("tok-${u.id}", callId, u.id, InteractiveChannelMediaOptions(type), tokenSecret = secret)
@@ -360,6 +368,7 @@ class InteractiveCallTest {
         })
         val remote = a.events.remote.last { it.userId == "bob" }
         assertEquals(640 to 480, remote.width to remote.height)
+        assertEquals(null, remote.frameDecodeFailures) // frames decode, none is counted as failed
         assertTrue((remote.frameRate ?: 0.0) > 0)
         assertEquals("alice", a.events.local.last().userId)
     }
@@ -393,7 +402,8 @@ class InteractiveCallTest {
 
     @Test
     fun signalingReconnectsAfterTheServerDropsTheSocket() {
-        startSignaling()
+        server.idleTimeoutSeconds = 3
+        startSignaling(port = freePort())
         val a = user("alice", "bob")
         join(a, "c10")
         assertEquals(1, server.dropMember("alice"))
@@ -404,5 +414,41 @@ class InteractiveCallTest {
         assertEquals("Bearer tok-alice", server.handshakes[1].second)
         assertTrue(waitUntil { a.events.log.last { it.startsWith("state") } == "state Connected" })
         assertEquals(listOf("alice"), server.members("app1", "c10"))
+
+        // The server goes, and its port closes each attempt 2 s after taking it: the first attempt
+        // starts before the 3 s deadline and fails after it, and the next one gives up.
+        val port = server.port
+        server.stop()
+        val slow = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)) }
+        thread(isDaemon = true) {
+            while (!slow.isClosed) runCatching { slow.accept().let { s -> thread(isDaemon = true) { Thread.sleep(2_000); s.close() } } }
+        }
+        try {
+            assertTrue(a.events.log.toString(), waitUntil(15_000) { "state Failed" in a.events })
+            assertTrue(a.events.log.any { it.startsWith("error call_failed Reconnect timeout after 3000 ms") })
+        } finally {
+            slow.close()
+        }
+    }
+
+    @Test
+    fun signalingClientConnectsAgainAfterGivingUp() {
+        server.idleTimeoutSeconds = 1
+        val port = server.start(freePort())
+        val log = CopyOnWriteArrayList<String>()
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(InteractiveSignalingClient.Listener::class.java)) { _, m, args ->
+            log += "${m.name} ${args?.firstOrNull()}"; null
+        } as InteractiveSignalingClient.Listener
+        val client = InteractiveSignalingClient(InteractiveCallConfig(server.url, "app1", "c11", "carol", authToken = "t"), listener)
+        fun joined(n: Int) = waitUntil { log.count { it.startsWith("onJoinOk") } == n }
+        client.connect()
+        assertTrue(joined(1))
+        // The reconnect deadline passes with the server gone; connect() then tries again.
+        server.stop()
+        assertTrue(log.toString(), waitUntil { log.any { it.startsWith("onSocketError Reconnect timeout") } })
+        server.start(port)
+        client.connect()
+        assertTrue(log.toString(), joined(2))
+        client.disconnect()
     }
 }
