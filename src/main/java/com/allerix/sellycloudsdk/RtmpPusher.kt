@@ -86,7 +86,7 @@ class RtmpPusher(
     private var streamOrientation: StreamOrientation = streamConfig.orientation
     private var isVideoPrepared: Boolean = false
     private var isAudioPrepared: Boolean = false
-    private var curriterFps: Int = 0
+    private var currentFps: Int = 0
     // RTMP 原生采集管线过滤器：
     // 1. 美颜/自定义滤镜优先级较高，在更早阶段执行
     // 2. 业务方可注册的视频处理器次之
@@ -285,7 +285,7 @@ class RtmpPusher(
                     "audio_bitrate_kbps" to audioKbps,
                     "video_bitrate_kbps" to videoKbps,
                     "rtt_ms" to rttMs,
-                    "fps" to curriterFps,
+                    "fps" to currentFps,
                     "width" to rtmpCamera.getVideoSource().width,
                     "height" to rtmpCamera.getVideoSource().height
                 )
@@ -673,7 +673,7 @@ class RtmpPusher(
             val publishUrl = if (!resolvedIp.isNullOrEmpty()) {
                 buildRtmpPublishUrl(resolvedIp)
             } else {
-                Log.w("RtmpPusher", "\u4ee3\u7406\u89e3\u6790\u5931\u8d25\uff0c\u56de\u9000\u76f4\u8fde\u63a8\u6d41")
+                Log.w(TAG, "\u4ee3\u7406\u89e3\u6790\u5931\u8d25\uff0c\u56de\u9000\u76f4\u8fde\u63a8\u6d41")
                 buildRtmpPublishUrl(config.host)
             }
             // Either branch can still yield a blank URL, so failure is reported instead of starting
@@ -682,10 +682,10 @@ class RtmpPusher(
                 dispatchState(LiveState.Failed, "\u63a8\u6d41\u5730\u5740\u4e3a\u7a7a")
                 return
             }
-            SdkLog.d("RtmpPusher", "\u6700\u7ec8\u63a8\u6d41\u5730\u5740: $publishUrl")
+            SdkLog.d(TAG, "\u6700\u7ec8\u63a8\u6d41\u5730\u5740: $publishUrl")
             startStreamWithUrl(publishUrl)
         } catch (e: Exception) {
-            Log.w("RtmpPusher", "\u4ee3\u7406\u89e3\u6790\u5f02\u5e38\uff0c\u56de\u9000\u76f4\u8fde\u63a8\u6d41: ${e.message}")
+            Log.w(TAG, "\u4ee3\u7406\u89e3\u6790\u5f02\u5e38\uff0c\u56de\u9000\u76f4\u8fde\u63a8\u6d41: ${e.message}")
             val publishUrl = buildRtmpPublishUrl(config.host)
             if (publishUrl.isBlank()) {
                 dispatchState(LiveState.Failed, "\u4ee3\u7406\u5f02\u5e38\u4e14\u63a8\u6d41\u5730\u5740\u4e3a\u7a7a")
@@ -1385,7 +1385,7 @@ class RtmpPusher(
         // constrained-baseline, then AVCProfileBaseline. Both a false return and a thrown error
         // move on to the next one.
         val fallbackProfiles = intArrayOf(
-            0x00010000,
+            MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline,
             MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
         )
         for (profile in fallbackProfiles) {
@@ -1458,7 +1458,7 @@ class RtmpPusher(
     }
 
     private fun describeAvcProfile(profile: Int): String = when (profile) {
-        0x00010000 -> "constrained-baseline"
+        MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline -> "constrained-baseline"
         MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline -> "baseline"
         else -> profile.toString()
     }
@@ -1555,13 +1555,13 @@ class RtmpPusher(
                 prepareVideoForCurrentConfig()
             }
 
-            // curriterFps is refreshed by this listener and reported in the onNewBitrate extras.
+            // currentFps is refreshed by this listener and reported in the onNewBitrate extras.
             rtmpCamera.setVideoCodec(VideoCodec.H264)
             rtmpCamera.setAudioCodec(AudioCodec.AAC)
             MicrophoneSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
             rtmpCamera.setFpsListener(object : FpsListener.Callback {
                 override fun onFps(fps: Int) {
-                    curriterFps = fps
+                    currentFps = fps
                 }
             })
         } catch (e: Exception) {

@@ -113,7 +113,6 @@ class SellyLiveVideoPusher private constructor(
             ViewGroup.LayoutParams.MATCH_PARENT
         ))
         previewView = view
-        liveMode = liveMode
         val protocol = when (liveMode) {
             SellyLiveMode.RTMP -> Protocol.RTMP
             SellyLiveMode.RTC -> Protocol.WHIP

@@ -67,10 +67,10 @@ internal class StreamingManager(private val context: Context) {
 
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
-            if (intent?.action == "com.allerix.sellycloudsdk.STATUS_UPDATE") {
-                val message = intent.getStringExtra("message")
-                val stateName = intent.getStringExtra("state")
-                val extras = intent.getBundleExtra("extras")
+            if (intent?.action == StreamingService.ACTION_STATUS_UPDATE) {
+                val message = intent.getStringExtra(StreamingService.STREAMING_MESSAGE)
+                val stateName = intent.getStringExtra(StreamingService.STREAMING_STATE)
+                val extras = intent.getBundleExtra(StreamingService.STREAMING_EXTRAS)
                 // A missing or unknown state name becomes null, valueOf's exception is swallowed,
                 // and the broadcast is ignored.
                 val state = stateName?.let { runCatching { LiveState.valueOf(it) }.getOrNull() }
@@ -163,7 +163,7 @@ internal class StreamingManager(private val context: Context) {
         ContextCompat.registerReceiver(
             appContext,
             statusReceiver,
-            IntentFilter("com.allerix.sellycloudsdk.STATUS_UPDATE"),
+            IntentFilter(StreamingService.ACTION_STATUS_UPDATE),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
 

@@ -425,11 +425,11 @@ class StreamingService : Service() {
      * Preview and stream are always flipped together, so what is shown matches what is sent.
      */
     fun setMirror(
-        currentStreamingMode: Protocol,
+        currentProtocol: Protocol,
         horizontal: Boolean,
         vertical: Boolean
     ) {
-        when (currentStreamingMode) {
+        when (currentProtocol) {
             Protocol.RTMP -> {
                 pusher?.setPreviewHorizontalFlip(horizontal);
                 pusher?.setStreamHorizontalFlip(horizontal);
@@ -447,10 +447,10 @@ class StreamingService : Service() {
     }
 
     fun changeResolution(
-        currentStreamingMode: Protocol,
+        currentProtocol: Protocol,
         width: Int, height: Int
     ) {
-        when (currentStreamingMode) {
+        when (currentProtocol) {
             Protocol.RTMP -> {
                 pusher?.changeResolution(width, height);
             }
@@ -465,8 +465,8 @@ class StreamingService : Service() {
     /**
      * Returns false when the target pusher or client does not exist.
      */
-    fun setBitmapAsVideoSource(currentStreamingMode: Protocol, bmp: Bitmap): Boolean {
-        return when (currentStreamingMode) {
+    fun setBitmapAsVideoSource(currentProtocol: Protocol, bmp: Bitmap): Boolean {
+        return when (currentProtocol) {
             Protocol.RTMP -> {
                 pusher?.setBitmapAsVideoSource(bmp) ?: false
             }
@@ -477,8 +477,8 @@ class StreamingService : Service() {
         }
     }
 
-    fun setCameraEnabled(currentStreamingMode: Protocol, enabled: Boolean) {
-        when (currentStreamingMode) {
+    fun setCameraEnabled(currentProtocol: Protocol, enabled: Boolean) {
+        when (currentProtocol) {
             Protocol.RTMP -> {
                 pusher?.setCameraEnabled(enabled)
             }
@@ -501,8 +501,8 @@ class StreamingService : Service() {
         }
     }
 
-    fun restoreCameraVideoSource(currentStreamingMode: Protocol) {
-        when (currentStreamingMode) {
+    fun restoreCameraVideoSource(currentProtocol: Protocol) {
+        when (currentProtocol) {
             Protocol.RTMP -> {
                 pusher?.restoreCameraVideoSource()
             }

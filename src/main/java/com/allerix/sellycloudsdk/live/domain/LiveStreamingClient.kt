@@ -84,7 +84,7 @@ class LiveStreamingClient(
         scope = scope,
         onBindFailed = { err -> dispatchError(err) },
         onServiceBound = { svc -> onServiceBound(svc) },
-        { },
+        onServiceDisconnected = { },
         tag = TAG
     )
 
@@ -126,10 +126,10 @@ class LiveStreamingClient(
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             // Any other action, or a null intent, is ignored.
-            if (intent == null || intent.action != "com.allerix.sellycloudsdk.STATUS_UPDATE") return
-            val msg = intent.getStringExtra("message")
-            val stateStr = intent.getStringExtra("state")
-            val extras = intent.getBundleExtra("extras")
+            if (intent == null || intent.action != StreamingService.ACTION_STATUS_UPDATE) return
+            val msg = intent.getStringExtra(StreamingService.STREAMING_MESSAGE)
+            val stateStr = intent.getStringExtra(StreamingService.STREAMING_STATE)
+            val extras = intent.getBundleExtra(StreamingService.STREAMING_EXTRAS)
             // A missing or unknown state name is dropped silently, and nothing is dispatched.
             val svcState = stateStr?.let { runCatching { LiveState.valueOf(it) }.getOrNull() }
             if (svcState != null) {
@@ -141,7 +141,7 @@ class LiveStreamingClient(
     init {
         SdkLog.d(TAG, "[sid=$sessionId] bind StreamingService")
         binding.bind()
-        val filt = IntentFilter("com.allerix.sellycloudsdk.STATUS_UPDATE")
+        val filt = IntentFilter(StreamingService.ACTION_STATUS_UPDATE)
         // Registered as not exported, so broadcasts from other apps are not delivered.
         ContextCompat.registerReceiver(appContext, statusReceiver, filt, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
@@ -918,7 +918,7 @@ class LiveStreamingClient(
         }
         if (protocol == Protocol.RTMP) {
             // RTMP 时仅将第三个字段置 0，其余保持不变
-            resolved = resolved.copy(resolved.component1(), resolved.component2(), 0)
+            resolved = resolved.copy(iceRestartEscalationThreshold = 0)
         }
         return resolved
     }
