@@ -578,13 +578,13 @@ class WhipClient(
     }
 
     private fun shouldUseCamera1(): Boolean =
-        forceCamera1Fallback || getConfig().preferCamera1 || !Camera2Enumerator.isSupported(context)
+        forceCamera1Fallback || config.preferCamera1 || !Camera2Enumerator.isSupported(context)
 
     /**
      * This is the exact negation of shouldUseCamera1.
      */
     private fun isCamera2Active(): Boolean =
-        !forceCamera1Fallback && !getConfig().preferCamera1 && Camera2Enumerator.isSupported(context)
+        !forceCamera1Fallback && !config.preferCamera1 && Camera2Enumerator.isSupported(context)
 
     private fun shouldFallbackToCamera1(errorDescription: String?): Boolean {
         val msg = errorDescription?.lowercase().orEmpty()
@@ -694,7 +694,7 @@ class WhipClient(
 
                 dispatchState(LiveState.Connecting, "创建WebRTC会话", mapOf("protocol" to "whip", "url" to targetUrl))
 
-                SdkLog.d(TAG, "Starting WHIP publish to: $targetUrl, cfg=${getConfig()}")
+                SdkLog.d(TAG, "Starting WHIP publish to: $targetUrl, cfg=${config}")
 
                 // 1. 初始化WebRTC（进程内只初始化一次）
                 if (!isWebRtcInitialized) {
@@ -703,7 +703,7 @@ class WhipClient(
                         PeerConnectionFactory.initialize(
                             PeerConnectionFactory.InitializationOptions.builder(context)
                                 .setEnableInternalTracer(false)
-                                .setFieldTrials("WebRTC-H264HighProfile/Disabled/")
+                                .setFieldTrials(H264_HIGH_PROFILE_FIELD_TRIAL)
                                 .createInitializationOptions()
                         )
                         // The flag is set only after initialize succeeds, so a failed
@@ -761,13 +761,11 @@ class WhipClient(
                     return@launch
                 }
 
-                val vcNonNull = vc
-
                 // When previewing, the source, texture helper and track set up by preview are
                 // kept, and only the audio and connection steps below run.
                 if (!isPreviewing) {
                     // 如果没有预览，新建 videoSource / surfaceTextureHelper 并初始化 capturer
-                    videoSource = peerConnectionFactory!!.createVideoSource(vcNonNull.isScreencast)
+                    videoSource = peerConnectionFactory!!.createVideoSource(vc.isScreencast)
                     surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase!!.eglBaseContext)
                     refreshVideoProcessingGlCallbacks()
 
@@ -779,10 +777,10 @@ class WhipClient(
                             // same instance.
                             val interceptingObserver = createCapturerObserver(upstream)
                             activeCapturerObserver = interceptingObserver
-                            vcNonNull.initialize(helper, context, interceptingObserver)
+                            vc.initialize(helper, context, interceptingObserver)
 
-                            val decision = resolveCaptureDecision(getConfig().width, getConfig().height, getConfig().fps)
-                            SdkLog.d(TAG, "Capture decision(publish/${decision.reason}): req=${getConfig().width}x${getConfig().height}@${getConfig().fps} -> ${decision.width}x${decision.height}@${decision.fps}")
+                            val decision = resolveCaptureDecision(config.width, config.height, config.fps)
+                            SdkLog.d(TAG, "Capture decision(publish/${decision.reason}): req=${config.width}x${config.height}@${config.fps} -> ${decision.width}x${decision.height}@${decision.fps}")
 
                             updateCaptureFormatIfNeeded(decision.width, decision.height, decision.fps, reason = "publish/${decision.reason}")
                             updateOutputFormat("publish/${decision.reason}")
@@ -792,7 +790,7 @@ class WhipClient(
                             if (captureVideoEnabled) {
                                 // Capture starts with the stored capture fields, not the decision
                                 // values directly, so the format set just above is the one used.
-                                vcNonNull.startCapture(captureWidth, captureHeight, captureFps)
+                                vc.startCapture(captureWidth, captureHeight, captureFps)
                                 isCaptureRunning = true
                                 scheduleFirstFrameWatchdog("publish")
                                 rebuildVideoProcessingPipeline()
@@ -803,7 +801,7 @@ class WhipClient(
                     }
 
                     // 创建本地视频轨道
-                    videoTrack = peerConnectionFactory!!.createVideoTrack("ARDAMSv0", videoSource)
+                    videoTrack = peerConnectionFactory!!.createVideoTrack(VIDEO_TRACK_ID, videoSource)
 
                     // 如果外部提供了 localPreviewTarget，则添加 sink
                     try {
@@ -949,7 +947,7 @@ class WhipClient(
 
         // 只有开启 simulcast 且有配置时才设置 encodings
         val simulcastEncodingsForUse: List<RtpParameters.Encoding>? = if (enableSimulcastForTest) {
-            buildSimulcastEncodings(getConfig()).takeIf { it.isNotEmpty() }
+            buildSimulcastEncodings(config).takeIf { it.isNotEmpty() }
         } else null
 
         // 添加视频轨道（有 simulcast encodings 时一并传入）
@@ -1001,12 +999,12 @@ class WhipClient(
         } else {
             try {
                 if (assignedVideoSender != null) {
-                    configureSingleEncoding(assignedVideoSender, getConfig())
+                    configureSingleEncoding(assignedVideoSender, config)
                 } else {
-                    android.util.Log.e("WhipClient", "videoSender is null, cannot configure encoding parameters!")
+                    android.util.Log.e(TAG, "videoSender is null, cannot configure encoding parameters!")
                 }
             } catch (e: Exception) {
-                android.util.Log.w("WhipClient", "Set encoding params failed", e)
+                android.util.Log.w(TAG, "Set encoding params failed", e)
             }
         }
     }
@@ -1015,19 +1013,19 @@ class WhipClient(
         val safeTransceiver = videoTransceiver ?: return
         val factory = peerConnectionFactory
         if (factory == null) {
-            android.util.Log.w("WhipClient", "Skip codec preferences: PeerConnectionFactory not initialized")
+            android.util.Log.w(TAG, "Skip codec preferences: PeerConnectionFactory not initialized")
             return
         }
         val senderCapabilities = factory.getRtpSenderCapabilities(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO)
         val allCodecs = senderCapabilities.codecs ?: emptyList()
         if (allCodecs.isEmpty()) {
-            android.util.Log.w("WhipClient", "Skip codec preferences: no sender video capabilities")
+            android.util.Log.w(TAG, "Skip codec preferences: no sender video capabilities")
             return
         }
 
         val baselineH264 = allCodecs.filter { isBaselineH264Capability(it) }
         if (baselineH264.isEmpty()) {
-            android.util.Log.w("WhipClient", "Skip codec preferences: no baseline H264 capability found")
+            android.util.Log.w(TAG, "Skip codec preferences: no baseline H264 capability found")
             return
         }
 
@@ -1045,7 +1043,7 @@ class WhipClient(
 
         val result = safeTransceiver.setCodecPreferences(preferredCodecs)
         if (result.isError) {
-            android.util.Log.w("WhipClient", "Set H264 baseline codec preference failed: ${result.error()?.message}")
+            android.util.Log.w(TAG, "Set H264 baseline codec preference failed: ${result.error()?.message}")
             return
         }
         SdkLog.d(TAG, "Applied H264 baseline codec preference: ${preferredCodecs.joinToString { codec -> "${codec.name}(${codec.preferredPayloadType})" }}")
@@ -1067,7 +1065,7 @@ class WhipClient(
             normalized.numChannels = codec.numChannels
             normalized.mimeType = codec.mimeType
             normalized.parameters = LinkedHashMap(codec.parameters).apply {
-                put("profile-level-id", "42e01f")
+                put("profile-level-id", H264_BASELINE_PROFILE_LEVEL_ID)
                 put("packetization-mode", "1")
                 put("level-asymmetry-allowed", "1")
             }
@@ -1115,19 +1113,19 @@ class WhipClient(
         val audioConstraints = MediaConstraints()
 
         if (config.enableAudioEchoCancellation) {
-            audioConstraints.mandatory.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))
+            audioConstraints.mandatory.add(MediaConstraints.KeyValuePair(AUDIO_ECHO_CANCELLATION_CONSTRAINT, "true"))
         }
         if (config.enableAudioAutoGainControl) {
-            audioConstraints.mandatory.add(MediaConstraints.KeyValuePair("googAutoGainControl", "true"))
+            audioConstraints.mandatory.add(MediaConstraints.KeyValuePair(AUDIO_AUTO_GAIN_CONTROL_CONSTRAINT, "true"))
         }
         if (config.enableAudioHighPassFilter) {
-            audioConstraints.mandatory.add(MediaConstraints.KeyValuePair("googHighpassFilter", "true"))
+            audioConstraints.mandatory.add(MediaConstraints.KeyValuePair(AUDIO_HIGH_PASS_FILTER_CONSTRAINT, "true"))
         }
         if (config.enableAudioNoiseSuppression) {
-            audioConstraints.mandatory.add(MediaConstraints.KeyValuePair("googNoiseSuppression", "true"))
+            audioConstraints.mandatory.add(MediaConstraints.KeyValuePair(AUDIO_NOISE_SUPPRESSION_CONSTRAINT, "true"))
         }
         audioSource = factory.createAudioSource(audioConstraints)
-        audioTrack = factory.createAudioTrack("ARDAMSa0", audioSource)
+        audioTrack = factory.createAudioTrack(AUDIO_TRACK_ID, audioSource)
         // The new track follows the current audioEnabled flag, so a rebuilt track keeps its mute
         // state.
         audioTrack?.setEnabled(audioEnabled)
@@ -1146,22 +1144,22 @@ class WhipClient(
                 if (!isPublishSessionValid(sessionId)) {
                     return
                 }
-                SdkLog.d("WhipClient", "Create offer success")
+                SdkLog.d(TAG, "Create offer success")
                 if (sdp == null) {
-                    Log.e("WhipClient", "Create offer returned null SessionDescription")
+                    Log.e(TAG, "Create offer returned null SessionDescription")
                     // A null offer ends this publish attempt.
                     isPublishing = false
                     unregisterNetworkListenerIfNeeded()
                     return
                 }
-                SdkLog.d("WhipClient", "SDP origin to send: " + sdp.description)
-                val preferH264: String = sdp.description
+                SdkLog.d(TAG, "SDP origin to send: " + sdp.description)
+                val originalSdp: String = sdp.description
                 // Opus priority is applied first, then the H.264 baseline filter. The result is
                 // converted to CRLF line endings.
-                val mungedSdp = preferH264BaselineOnly(preferOpusPriority(preferH264))
+                val mungedSdp = preferH264BaselineOnly(preferOpusPriority(originalSdp))
                 val finalSdp = SessionDescription(sdp.type, ensureCrlf(mungedSdp))
                 if (config.verboseSdpLog) {
-                    SdkLog.d("WhipClient", "SDP to send: " + finalSdp.description)
+                    SdkLog.d(TAG, "SDP to send: " + finalSdp.description)
                 }
 
                 // The munged SDP becomes the local description, so the offer sent to the server
@@ -1172,7 +1170,7 @@ class WhipClient(
                         if (!isPublishSessionValid(sessionId)) {
                             return
                         }
-                        SdkLog.d("WhipClient", "Set local description success")
+                        SdkLog.d(TAG, "Set local description success")
                         // The offer is posted only after the local description is set.
                         sendOfferToWhipServer(targetUrl, requireNotNull(finalSdp.description), sessionId, allowTransientRetry)
                     }
@@ -1181,7 +1179,7 @@ class WhipClient(
                         if (!isPublishSessionValid(sessionId)) {
                             return
                         }
-                        Log.e("WhipClient", "Set local desc set failure: $error")
+                        Log.e(TAG, "Set local desc set failure: $error")
                         isPublishing = false
                         unregisterNetworkListenerIfNeeded()
                     }
@@ -1192,7 +1190,7 @@ class WhipClient(
                 if (!isPublishSessionValid(sessionId)) {
                     return
                 }
-                Log.e("WhipClient", "Create offer failure: $error")
+                Log.e(TAG, "Create offer failure: $error")
                 isPublishing = false
                 unregisterNetworkListenerIfNeeded()
             }
@@ -1203,7 +1201,7 @@ class WhipClient(
                 if (!isPublishSessionValid(sessionId)) {
                     return
                 }
-                Log.e("WhipClient", "Create offer set failure: $error")
+                Log.e(TAG, "Create offer set failure: $error")
             }
         }, MediaConstraints())
     }
@@ -1236,7 +1234,7 @@ class WhipClient(
                             if (!isPublishSessionValid(sessionId)) {
                                 return
                             }
-                            SdkLog.d("WhipClient", "WHIP session established")
+                            SdkLog.d(TAG, "WHIP session established")
                             logNegotiatedCodec()
                         }
 
@@ -1244,14 +1242,14 @@ class WhipClient(
                             if (!isPublishSessionValid(sessionId)) {
                                 return
                             }
-                            Log.e("WhipClient", "Set remote create fail: $error")
+                            Log.e(TAG, "Set remote create fail: $error")
                         }
 
                         override fun onSetFailure(error: String) {
                             if (!isPublishSessionValid(sessionId)) {
                                 return
                             }
-                            Log.e("WhipClient", "Set remote fail: $error")
+                            Log.e(TAG, "Set remote fail: $error")
                         }
                     }, answer)
                 }
@@ -1259,7 +1257,7 @@ class WhipClient(
                 is WhipSdpResult.TransientFailure -> {
                     val phase = if (allowTransientRetry) "pc_rebuild" else "initial_publish"
                     Log.w(
-                        "WhipClient",
+                        TAG,
                         "Transient WHIP negotiation failure: ${sdpResult.detail}",
                         sdpResult.cause
                     )
@@ -1287,7 +1285,7 @@ class WhipClient(
                 is WhipSdpResult.FatalFailure -> {
                     val phase = if (allowTransientRetry) "pc_rebuild" else "initial_publish"
                     Log.e(
-                        "WhipClient",
+                        TAG,
                         "Fatal WHIP negotiation failure: ${sdpResult.detail}",
                         sdpResult.cause
                     )
@@ -1323,7 +1321,7 @@ class WhipClient(
             val swFactory = SoftwareVideoEncoderFactory()
             SimulcastVideoEncoderFactory(hwFactory, swFactory)
         } catch (t: Throwable) {
-            Log.w("WhipClient", "Simulcast encoder factory init failed, fallback to default: ${t.message}")
+            Log.w(TAG, "Simulcast encoder factory init failed, fallback to default: ${t.message}")
             DefaultVideoEncoderFactory(eglCtx, /*enableIntelVp8=*/false, /*enableH264HighProfile=*/true)
         }
     }
@@ -1331,28 +1329,28 @@ class WhipClient(
     private fun configureSingleEncoding(sender: RtpSender, cfg: WhipConfig) {
         val params = sender.parameters
         val encs = params.encodings
-        SdkLog.d("WhipClient", "Video sender encodings count: ${encs?.size ?: 0}")
+        SdkLog.d(TAG, "Video sender encodings count: ${encs?.size ?: 0}")
         if (encs.isNullOrEmpty()) {
-            Log.w("WhipClient", "No encodings available; skip bitrate/fps config")
+            Log.w(TAG, "No encodings available; skip bitrate/fps config")
             return
         }
         // Zero or negative values count as unset and leave the encoder's value as is. Kbps become
         // bps: 1500 → 1,500,000.
-        val minBpsKbps = cfg.minBitrateKbps?.takeIf { it > 0 }
-        val maxBpsKbps = cfg.maxBitrateKbps?.takeIf { it > 0 }
+        val minKbps = cfg.minBitrateKbps?.takeIf { it > 0 }
+        val maxKbps = cfg.maxBitrateKbps?.takeIf { it > 0 }
         val fps = cfg.fps?.takeIf { it > 0 }
-        val minBps = minBpsKbps?.times(1000)
-        val maxBps = maxBpsKbps?.times(1000)
+        val minBps = minKbps?.times(1000)
+        val maxBps = maxKbps?.times(1000)
         encs.forEach { encoding ->
-            SdkLog.d("WhipClient", "Before config - encoding: maxFramerate=${encoding.maxFramerate}, maxBitrate=${encoding.maxBitrateBps}, minBitrate=${encoding.minBitrateBps}")
+            SdkLog.d(TAG, "Before config - encoding: maxFramerate=${encoding.maxFramerate}, maxBitrate=${encoding.maxBitrateBps}, minBitrate=${encoding.minBitrateBps}")
             if (fps != null) encoding.maxFramerate = fps
             if (minBps != null) encoding.minBitrateBps = minBps
             if (maxBps != null) encoding.maxBitrateBps = maxBps
-            SdkLog.d("WhipClient", "After config - encoding: maxFramerate=${encoding.maxFramerate}, maxBitrate=${encoding.maxBitrateBps}, minBitrate=${encoding.minBitrateBps}")
+            SdkLog.d(TAG, "After config - encoding: maxFramerate=${encoding.maxFramerate}, maxBitrate=${encoding.maxBitrateBps}, minBitrate=${encoding.minBitrateBps}")
         }
         // Encodings are edited on the fetched copy and take effect only through setParameters.
         val result = sender.setParameters(params)
-        SdkLog.d("WhipClient", "Video sender setParameters result: $result")
+        SdkLog.d(TAG, "Video sender setParameters result: $result")
     }
 
     private fun applySimulcastSenderParameters(
@@ -1363,7 +1361,7 @@ class WhipClient(
         try {
             val params = sender.parameters
             val encs = params.encodings ?: return
-            SdkLog.d("WhipClient", "applySimulcastSenderParameters existing enc size=${encs.size}")
+            SdkLog.d(TAG, "applySimulcastSenderParameters existing enc size=${encs.size}")
             for (i in encs.indices) {
                 val enc = encs[i]
                 // Templates are matched to the sender's encodings by index, so their order must
@@ -1383,9 +1381,9 @@ class WhipClient(
                 enc.scalabilityMode = tmpl?.scalabilityMode ?: "L1T1"
             }
             val res = sender.setParameters(params)
-            SdkLog.d("WhipClient", "applySimulcastSenderParameters result: $res")
+            SdkLog.d(TAG, "applySimulcastSenderParameters result: $res")
         } catch (e: Exception) {
-            Log.w("WhipClient", "applySimulcastSenderParameters failed", e)
+            Log.w(TAG, "applySimulcastSenderParameters failed", e)
         }
     }
 
@@ -1466,7 +1464,7 @@ class WhipClient(
                         rebuildPeerConnectionKeepCapture()
                     }
                 } catch (e: Exception) {
-                    Log.w("WhipClient", "ICE restart/rebuild failed: ${e.message}")
+                    Log.w(TAG, "ICE restart/rebuild failed: ${e.message}")
                     // A failed ICE restart is only logged and the loop goes on to back off and
                     // retry; a failed rebuild ends publishing.
                     if (iceRestartAttemptCount > escalationThreshold) {
@@ -1538,17 +1536,13 @@ class WhipClient(
         startWhipNegotiation(pc, targetUrl, sessionId, allowTransientRetry = true)
     }
 
-    // The config property's getter already takes the JVM name getConfig.
-    @JvmName("currentConfig")
-    private fun getConfig(): WhipConfig = config
-
     private fun buildFinalWhipUrl(): String {
         // 允许 appName 携带额外 query 参数（如 vhost / token），例如：
         // "live&vhost=dev&token=xxx"
-        val (appName, legacyExtra) = splitAppNameAndExtraQuery(getConfig().appName)
+        val (appName, legacyExtra) = splitAppNameAndExtraQuery(config.appName)
 
-        val streamKey = getConfig().streamKey?.takeIf { it.isNotBlank() }
-        val vhost = getConfig().host?.takeIf { it.isNotBlank() }
+        val streamKey = config.streamKey?.takeIf { it.isNotBlank() }
+        val vhost = config.host?.takeIf { it.isNotBlank() }
 
         // 优先尝试代理解析
         val proxyAddr = LiveRuntimeConfig.proxyAddress
@@ -1559,16 +1553,16 @@ class WhipClient(
                     return buildWhipUrlWithHost(ip, appName, legacyExtra, streamKey, vhost)
                 }
             } catch (e: Exception) {
-                Log.w("WhipClient", "代理解析失败: ${e.message}")
+                Log.w(TAG, "代理解析失败: ${e.message}")
             }
         }
 
-        val host = getConfig().host?.takeIf { it.isNotBlank() } ?: return ""
+        val host = config.host?.takeIf { it.isNotBlank() } ?: return ""
         return buildWhipUrlWithHost(host, appName, legacyExtra, streamKey, vhost)
     }
 
     private fun buildWhipUrlWithHost(host: String, appName: String, legacyExtra: String, streamKey: String?, vhost: String?): String {
-        val base = "http://$host/index/api/whip?app=$appName&stream=${getConfig().streamName}"
+        val base = "http://$host/index/api/whip?app=$appName&stream=${config.streamName}"
         val legacyAppended = if (legacyExtra.isNotBlank()) "$base&$legacyExtra" else base
         if (streamKey.isNullOrBlank()) return legacyAppended
         val params = buildMap {
@@ -1590,7 +1584,7 @@ class WhipClient(
 
     private fun createVideoCapturer(eventsHandler: CameraVideoCapturer.CameraEventsHandler? = null): VideoCapturer? {
         return try {
-            val cameraFacing = getConfig().facing
+            val cameraFacing = config.facing
             val enumerator = ensureCameraEnumerator() ?: return null
             // Back-facing camera when BACK is requested
             for (deviceName in enumerator.deviceNames) {
@@ -1620,10 +1614,10 @@ class WhipClient(
                 }
             }
             
-            Log.e("WhipClient", "No camera capturer could be created")
+            Log.e(TAG, "No camera capturer could be created")
             null
         } catch (e: Exception) {
-            Log.e("WhipClient", "Error creating video capturer", e)
+            Log.e(TAG, "Error creating video capturer", e)
             null
         }
     }
@@ -1637,14 +1631,14 @@ class WhipClient(
                 } catch (_: Exception) {
                 }
                 capturer.startCapture(captureWidth, captureHeight, captureFps)
-                SdkLog.i("WhipClient", "Camera restarted after $reason")
+                SdkLog.i(TAG, "Camera restarted after $reason")
                 scheduleFirstFrameWatchdog("restart:$reason")
                 return
             } catch (retryError: Exception) {
-                Log.w("WhipClient", "Restart capture failed, will recreate: ${retryError.message}")
+                Log.w(TAG, "Restart capture failed, will recreate: ${retryError.message}")
             }
         } else {
-            Log.w("WhipClient", "Camera1 fallback active, recreate capturer for $reason")
+            Log.w(TAG, "Camera1 fallback active, recreate capturer for $reason")
         }
 
         // Full re-create path
@@ -1661,10 +1655,10 @@ class WhipClient(
             try {
                 newCapturer.initialize(helper, context, observer)
                 newCapturer.startCapture(captureWidth, captureHeight, captureFps)
-                SdkLog.i("WhipClient", "Camera reinitialized after $reason")
+                SdkLog.i(TAG, "Camera reinitialized after $reason")
                 scheduleFirstFrameWatchdog("reinit:$reason")
             } catch (e: Exception) {
-                Log.e("WhipClient", "Failed to reinitialize camera after $reason: ${e.message}")
+                Log.e(TAG, "Failed to reinitialize camera after $reason: ${e.message}")
             }
         }
     }
@@ -1682,10 +1676,10 @@ class WhipClient(
         }
         if (cameraEnumerator == null) {
             cameraEnumerator = if (useCamera1) {
-                Log.w("WhipClient", "Camera enumerator: Camera1 (fallback=$forceCamera1Fallback)")
+                Log.w(TAG, "Camera enumerator: Camera1 (fallback=$forceCamera1Fallback)")
                 Camera1Enumerator(true)
             } else {
-                SdkLog.d("WhipClient", "Camera enumerator: Camera2")
+                SdkLog.d(TAG, "Camera enumerator: Camera2")
                 Camera2Enumerator(context)
             }
         }
@@ -1693,10 +1687,10 @@ class WhipClient(
     }
 
     private fun switchVideoCapturer(newCapturer: org.webrtc.VideoCapturer): Boolean {
-        SdkLog.d("WhipClient", "switchVideoCapturer called, newCapturer type: ${newCapturer::class.simpleName}")
+        SdkLog.d(TAG, "switchVideoCapturer called, newCapturer type: ${newCapturer::class.simpleName}")
         val src = videoSource
         if (src == null) {
-            Log.e("WhipClient", "switchVideoCapturer failed: videoSource is null")
+            Log.e(TAG, "switchVideoCapturer failed: videoSource is null")
             return false
         }
         return try {
@@ -1708,42 +1702,42 @@ class WhipClient(
             }
             try {
                 videoCapturer?.stopCapture()
-                SdkLog.d("WhipClient", "Old capturer stopped")
+                SdkLog.d(TAG, "Old capturer stopped")
             } catch (e: Exception) {
-                Log.w("WhipClient", "Failed to stop old capturer: ${e.message}")
+                Log.w(TAG, "Failed to stop old capturer: ${e.message}")
             }
             if (!keepOldCamera) {
                 try {
                     videoCapturer?.dispose()
-                    SdkLog.d("WhipClient", "Old capturer disposed")
+                    SdkLog.d(TAG, "Old capturer disposed")
                 } catch (e: Exception) {
-                    Log.w("WhipClient", "Failed to dispose old capturer: ${e.message}")
+                    Log.w(TAG, "Failed to dispose old capturer: ${e.message}")
                 }
             }
             videoCapturer = newCapturer
-            SdkLog.d("WhipClient", "New capturer assigned: ${newCapturer::class.simpleName}")
+            SdkLog.d(TAG, "New capturer assigned: ${newCapturer::class.simpleName}")
 
             // Initialize with existing SurfaceTextureHelper
             surfaceTextureHelper?.let { helper ->
-                SdkLog.d("WhipClient", "Initializing new capturer with SurfaceTextureHelper")
+                SdkLog.d(TAG, "Initializing new capturer with SurfaceTextureHelper")
                 val observer = src.getCapturerObserver()
                 val wrappedObserver = createCapturerObserver(observer).also {
                     activeCapturerObserver = it
                 }
                 newCapturer.initialize(helper, context, wrappedObserver)
-                SdkLog.d("WhipClient", "New capturer initialized successfully")
-            } ?: Log.w("WhipClient", "surfaceTextureHelper is null, cannot initialize capturer")
+                SdkLog.d(TAG, "New capturer initialized successfully")
+            } ?: Log.w(TAG, "surfaceTextureHelper is null, cannot initialize capturer")
 
             // Start with the desired capture size
-            SdkLog.d("WhipClient", "Starting capture with: width=${captureWidth}, height=${captureHeight}, fps=${captureFps}")
+            SdkLog.d(TAG, "Starting capture with: width=${captureWidth}, height=${captureHeight}, fps=${captureFps}")
             newCapturer.startCapture(captureWidth, captureHeight, captureFps)
             isCaptureRunning = true
-            SdkLog.d("WhipClient", "New capturer started successfully")
+            SdkLog.d(TAG, "New capturer started successfully")
             scheduleFirstFrameWatchdog("switch_capturer")
             rebuildVideoProcessingPipeline()
             true
         } catch (e: Exception) {
-            Log.e("WhipClient", "switchVideoCapturer failed with exception: ${e.message}", e)
+            Log.e(TAG, "switchVideoCapturer failed with exception: ${e.message}", e)
             e.printStackTrace()
             false
         }
@@ -1769,7 +1763,7 @@ class WhipClient(
         lines[vIdx] = desiredM
 
         // enforce profile-level-id=42e01f for all H264 payload types
-        val profileLevelId = "42e01f"
+        val profileLevelId = H264_BASELINE_PROFILE_LEVEL_ID
         h264Pts.forEach { pt ->
             val fmtpIndex = lines.indexOfFirst { it.startsWith("a=fmtp:$pt") }
             val existing = if (fmtpIndex != -1) lines[fmtpIndex].substringAfter("a=fmtp:$pt ").trim() else null
@@ -2407,11 +2401,11 @@ class WhipClient(
      * caller.
      */
     private fun applyCpuProcessors(
-        step: List<VideoProcessor>,
+        processors: List<VideoProcessor>,
         frame: SellyVideoFrame
     ): SellyVideoFrame {
         var current = frame
-        for (processor in step) {
+        for (processor in processors) {
             current = applyCpuProcessor(processor, current, frame)
         }
         return current
@@ -2432,7 +2426,7 @@ class WhipClient(
         val result = try {
             processor.processCpu(inputFrame)
         } catch (t: Throwable) {
-            Log.w("WhipClient", "Processor threw: ${t.message}")
+            Log.w(TAG, "Processor threw: ${t.message}")
             null
         }
 
@@ -2454,7 +2448,7 @@ class WhipClient(
             }
             if (result != null && processor.config.mode == VideoProcessMode.READ_WRITE) {
                 Log.w(
-                    "WhipClient",
+                    TAG,
                     "Processor returned wrong size (${result.buffer.width}x${result.buffer.height} vs ${currentFrame.buffer.width}x${currentFrame.buffer.height}), passthrough"
                 )
             }
@@ -2486,15 +2480,15 @@ class WhipClient(
      */
     fun startPreview() {
         if (isPublishing) {
-            Log.w("WhipClient", "startPreview ignored: already publishing")
+            Log.w(TAG, "startPreview ignored: already publishing")
             return
         }
         if (isPreviewing) {
-            SdkLog.d("WhipClient", "startPreview: already previewing")
+            SdkLog.d(TAG, "startPreview: already previewing")
             return
         }
         if (!previewStarting.compareAndSet(false, true)) {
-            SdkLog.d("WhipClient", "startPreview ignored: already starting")
+            SdkLog.d(TAG, "startPreview ignored: already starting")
             return
         }
 
@@ -2506,12 +2500,12 @@ class WhipClient(
                         PeerConnectionFactory.initialize(
                             PeerConnectionFactory.InitializationOptions.builder(context)
                                 .setEnableInternalTracer(false)
-                                .setFieldTrials("WebRTC-H264HighProfile/Disabled/")
+                                .setFieldTrials(H264_HIGH_PROFILE_FIELD_TRIAL)
                                 .createInitializationOptions()
                         )
                         isWebRtcInitialized = true
                     } catch (e: Exception) {
-                        Log.e("WhipClient", "Failed to initialize WebRTC for preview", e)
+                        Log.e(TAG, "Failed to initialize WebRTC for preview", e)
                         return@launch
                     }
                 }
@@ -2530,7 +2524,7 @@ class WhipClient(
                     try {
                         target.init(eglBase!!.eglBaseContext)
                     } catch (e: Exception) {
-                        Log.w("WhipClient", "Init local preview target failed", e)
+                        Log.w(TAG, "Init local preview target failed", e)
                     }
                     configurePreviewTarget(target)
                 }
@@ -2549,18 +2543,18 @@ class WhipClient(
                 }
                 val vc = videoCapturer
                 if (vc == null) {
-                    Log.e("WhipClient", "startPreview: failed to create video capturer")
+                    Log.e(TAG, "startPreview: failed to create video capturer")
                     return@launch
                 }
 
                 val decision = resolveCaptureDecision(
-                    getConfig().width,
-                    getConfig().height,
-                    getConfig().fps,
+                    config.width,
+                    config.height,
+                    config.fps,
                 )
                 SdkLog.d(
-                    "WhipClient",
-                    "Capture decision(preview/${decision.reason}): req=${getConfig().width}x${getConfig().height}@${getConfig().fps} -> ${decision.width}x${decision.height}@${decision.fps}"
+                    TAG,
+                    "Capture decision(preview/${decision.reason}): req=${config.width}x${config.height}@${config.fps} -> ${decision.width}x${decision.height}@${decision.fps}"
                 )
                 // The capture format has to be resolved before startCapture, which reads
                 // captureWidth, captureHeight and captureFps.
@@ -2608,7 +2602,7 @@ class WhipClient(
                 if (videoTrack == null) {
                     // The track is created after the source, and sinks can be attached only once
                     // the track exists.
-                    videoTrack = peerConnectionFactory!!.createVideoTrack("ARDAMSv0", videoSource)
+                    videoTrack = peerConnectionFactory!!.createVideoTrack(VIDEO_TRACK_ID, videoSource)
                 }
 
                 try {
@@ -2635,11 +2629,11 @@ class WhipClient(
                 dispatchState(LiveState.Idle, "初始化预览")
                 isPreviewing = true
                 SdkLog.d(
-                    "WhipClient",
+                    TAG,
                     "startPreview: preview started ${captureWidth}x${captureHeight}@${captureFps}"
                 )
             } catch (e: Exception) {
-                Log.e("WhipClient", "startPreview failed", e)
+                Log.e(TAG, "startPreview failed", e)
             } finally {
                 // The flag is cleared on success, failure and early return alike, so a later start
                 // is never blocked.
@@ -2650,7 +2644,7 @@ class WhipClient(
 
     fun stopPreview() {
         if (isPublishing) {
-            Log.w("WhipClient", "stopPreview ignored: currently publishing")
+            Log.w(TAG, "stopPreview ignored: currently publishing")
             return
         }
         // Teardown goes in dependency order: capture is stopped and disposed, sinks are removed
@@ -2713,7 +2707,7 @@ class WhipClient(
             // client always leaves the previewing state.
             cancelFirstFrameWatchdog()
             isPreviewing = false
-            SdkLog.d("WhipClient", "stopPreview: preview stopped")
+            SdkLog.d(TAG, "stopPreview: preview stopped")
         }
     }
 
@@ -2756,7 +2750,7 @@ class WhipClient(
 
         // Vertical flip would need a frame-level transform. Not implemented yet.
         if (isPreviewVFlip || isStreamVFlip) {
-            Log.w("WhipClient", "Vertical flip requested but not applied: implement frame-level transform if needed.")
+            Log.w(TAG, "Vertical flip requested but not applied: implement frame-level transform if needed.")
         }
     }
 
@@ -2796,7 +2790,7 @@ class WhipClient(
         outputFps = if (captureFps > 0) captureFps else streamConfig.fps
         videoSource?.adaptOutputFormat(outputWidth, outputHeight, outputFps)
         SdkLog.d(
-            "WhipClient",
+            TAG,
             "updateOutputFormat($reason): out=${outputWidth}x${outputHeight}@${outputFps} orient=${streamOrientation}",
         )
     }
@@ -2905,7 +2899,7 @@ class WhipClient(
     }
 
     private fun selectCameraNameForFormat(enumerator: CameraEnumerator): String? {
-        val preferFront = getConfig().facing == CameraHelper.Facing.FRONT
+        val preferFront = config.facing == CameraHelper.Facing.FRONT
         val names = enumerator.deviceNames
         // The configured facing is preferred, then the first device. The result is null when there
         // are no devices.
@@ -2933,7 +2927,7 @@ class WhipClient(
         try {
             videoCapturer?.changeCaptureFormat(captureWidth, captureHeight, captureFps)
         } catch (e: Exception) {
-            Log.w("WhipClient", "changeCaptureFormat($reason) fallback via restart: ${e.message}")
+            Log.w(TAG, "changeCaptureFormat($reason) fallback via restart: ${e.message}")
             scheduleCameraRestart(reason)
         }
     }
@@ -2960,7 +2954,7 @@ class WhipClient(
             return
         }
         Log.w(
-            "WhipClient",
+            TAG,
             "WHIP texture processing requires texture-backed frames; current buffer is " +
                 frame.buffer::class.java.simpleName +
                 ". Falling back to CPU path.",
@@ -2968,14 +2962,14 @@ class WhipClient(
         loggedUnsupportedTextureFrameSource = true
     }
 
-    private fun logUnsupportedTextureBufferImplOnce(frame: VideoFrame.TextureBuffer) {
+    private fun logUnsupportedTextureBufferImplOnce(buffer: VideoFrame.TextureBuffer) {
         if (loggedUnsupportedTextureBufferImpl) {
             return
         }
         Log.w(
-            "WhipClient",
+            TAG,
             "WHIP texture processing requires TextureBufferImpl metadata; current buffer is " +
-                frame.javaClass.simpleName +
+                buffer.javaClass.simpleName +
                 ". Falling back to CPU path.",
         )
         loggedUnsupportedTextureBufferImpl = true
@@ -2986,7 +2980,7 @@ class WhipClient(
             return
         }
         Log.w(
-            "WhipClient",
+            TAG,
             "WHIP capture CPU stage active on texture-backed frames. " +
                 "processors=${pipeline.cpuProcessors.size}[${pipeline.cpuProcessors.joinToString { it.javaClass.simpleName }}], " +
                 "observers=${pipeline.cpuObservers.size}[${pipeline.cpuObservers.joinToString { it.javaClass.simpleName }}]. " +
@@ -3399,10 +3393,9 @@ class WhipClient(
             // yet (0).
             captureFps = if (captureFps > 0) captureFps else streamConfig.fps
 
-            val source = vSource
             val sth = surfaceTextureHelper
             if (sth != null) {
-                val downstream = source.capturerObserver
+                val downstream = vSource.capturerObserver
                 val observer = createCapturerObserver(downstream)
                 activeCapturerObserver = observer
 
