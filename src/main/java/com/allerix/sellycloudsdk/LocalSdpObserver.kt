@@ -65,7 +65,7 @@ internal class LocalSdpObserver(
                     }
                     // 设置远端描述（Answer）
                     val answer = SessionDescription(SessionDescription.Type.ANSWER, answerSdp)
-                    // RemoteDescriptionObserver gets the same sessionId, so its callbacks follow
+                    // SetRemoteDescriptionObserver gets the same sessionId, so its callbacks follow
                     // the same staleness rule.
                     pc.setRemoteDescription(
                         SetRemoteDescriptionObserver(sessionId, whepClient),

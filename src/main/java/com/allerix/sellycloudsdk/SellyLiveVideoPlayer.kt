@@ -72,8 +72,8 @@ class SellyLiveVideoPlayer private constructor(
      * @param xorKeyHex RTMP XOR 解密密钥（hex 字符串，如 "1234567890"），通常从开播接口返回值获取；传空则不破解。
      */
     fun initWithUrl(context: Context, url: String, xorKeyHex: String = ""): SellyLiveVideoPlayer {
-      val scheme = url.trim().lowercase()
-      val inferredMode = if (scheme.startsWith("rtmp://")) SellyLiveMode.RTMP else SellyLiveMode.RTC
+      val normalizedUrl = url.trim().lowercase()
+      val inferredMode = if (normalizedUrl.startsWith("rtmp://")) SellyLiveMode.RTMP else SellyLiveMode.RTC
       return SellyLiveVideoPlayer(
         appContext = context.applicationContext,
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
@@ -421,8 +421,7 @@ class SellyLiveVideoPlayer private constructor(
       null -> false
       PlaybackProtocol.WHEP -> false
       PlaybackProtocol.RTMP -> {
-        val ok = rtmpPlayer?.seekBy(deltaMs) ?: false
-        ok
+        rtmpPlayer?.seekBy(deltaMs) ?: false
       }
     }
   }
@@ -801,7 +800,7 @@ class SellyLiveVideoPlayer private constructor(
    * RENDER_PRE_DISPLAY stage with TEXTURE_2D. A non-matching one is ignored with a warning.
    */
   private fun supportsTexturePlaybackProcessing(): Boolean {
-    val observer = playbackFrameObserver?.takeIf { observer ->
+    val observerSupported = playbackFrameObserver?.takeIf { observer ->
       when {
         observer.config.stage != VideoStage.RENDER_PRE_DISPLAY -> {
           SdkLog.w(TAG, "PlaybackFrameObserver only supports RENDER_PRE_DISPLAY; ignoring stage=${observer.config.stage}")
@@ -814,7 +813,7 @@ class SellyLiveVideoPlayer private constructor(
         else -> true
       }
     } != null
-    val processor = playbackVideoProcessor?.takeIf { processor ->
+    val processorSupported = playbackVideoProcessor?.takeIf { processor ->
       when {
         processor.config.stage != VideoStage.RENDER_PRE_DISPLAY -> {
           SdkLog.w(TAG, "PlaybackVideoProcessor only supports RENDER_PRE_DISPLAY; ignoring stage=${processor.config.stage}")
@@ -827,7 +826,7 @@ class SellyLiveVideoPlayer private constructor(
         else -> true
       }
     } != null
-    return observer || processor
+    return observerSupported || processorSupported
   }
 
   private fun buildPreparedUrl(): PreparedUrl {
