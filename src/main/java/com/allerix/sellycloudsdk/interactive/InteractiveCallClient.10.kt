@@ -445,7 +445,7 @@ class InteractiveCallClient(
             if (participantId.isNullOrBlank() || pull == null) {
                 return
             }
-            val manager = obtainOrCreateEglBase()
+            val egl = obtainOrCreateEglBase()
             val url = pull.whepUrl
             val urlSource = "participant:${participantId}"
             logd { "GroupRemoteParticipant[$participantId] startIfPossible url=$url source=$urlSource" }
@@ -460,7 +460,7 @@ class InteractiveCallClient(
                     idleTimeoutMs = config.idleTimeoutMs,
                     extraParams = config.extraParams
                 ),
-                eglContext = manager.eglBaseContext,
+                eglContext = egl.eglBaseContext,
                 renderers = emptyList(),
                 onError = { code, message -> notifyRemoteState(participantId, RemoteState.LOST, code, message) },
                 onDisconnected = { code, message -> notifyRemoteState(participantId, RemoteState.LOST, code, message) },

@@ -792,8 +792,7 @@ class InteractiveCallClient(
 
     private fun applySenderBitrateToPeers() {
         peers.values.forEach { holder ->
-            val senders = holder.peerConnection.senders
-            senders.forEach { sender ->
+            holder.peerConnection.senders.forEach { sender ->
                 val track = sender.track() ?: return@forEach
                 // Only video senders get bitrate limits; audio senders are left as they are.
                 if (track.kind() == "video") {
@@ -891,7 +890,7 @@ class InteractiveCallClient(
                     // This runs when the projection ends outside this class. It switches back to
                     // the camera and reports this user as LOST with code 1.
                     override fun onStop() {
-                        Log.w("InteractiveCallClient", "MediaProjection stopped by system/user")
+                        Log.w(TAG, "MediaProjection stopped by system/user")
                         stopScreenShare()
                         notifyRemoteState(
                             config.selfUserId,
@@ -903,7 +902,7 @@ class InteractiveCallClient(
                 }
             )
         } catch (e: Exception) {
-            Log.e("InteractiveCallClient", "Create ScreenCapturerAndroid failed: ${e.message}")
+            Log.e(TAG, "Create ScreenCapturerAndroid failed: ${e.message}")
             return false
         }
 
@@ -998,8 +997,7 @@ class InteractiveCallClient(
         // Re-attaching the same target only refreshes its setup, such as mirroring. Its sink is
         // not added twice.
         if (previous === target) {
-            val base = eglBase
-            if (base != null) {
+            if (eglBase != null) {
                 prepareRenderTarget(target, shouldMirrorPreview())
             }
             return
@@ -1051,7 +1049,7 @@ class InteractiveCallClient(
                 true
             } else {
                 Log.w(
-                    "InteractiveCallClient",
+                    TAG,
                     "Interactive RTC only supports CAPTURE_PRE_ENCODE observers; ignore observer at ${observer.config.stage}"
                 )
                 false
@@ -1083,7 +1081,7 @@ class InteractiveCallClient(
                 true
             } else {
                 Log.w(
-                    "InteractiveCallClient",
+                    TAG,
                     "Interactive RTC render observers must use RENDER_PRE_DISPLAY; ignore observer at ${observer.config.stage}"
                 )
                 false
@@ -1106,7 +1104,7 @@ class InteractiveCallClient(
             processor
         } else {
             Log.w(
-                "InteractiveCallClient",
+                TAG,
                 "Interactive RTC only supports CAPTURE_PRE_ENCODE processors; ignore processor at ${processor.config.stage}"
             )
             null
@@ -1318,12 +1316,12 @@ class InteractiveCallClient(
         loggedUnsupportedCaptureTextureFrameSource = true
     }
 
-    private fun logUnsupportedCaptureTextureBufferImplOnce(frame: VideoFrame.TextureBuffer) {
+    private fun logUnsupportedCaptureTextureBufferImplOnce(buffer: VideoFrame.TextureBuffer) {
         if (loggedUnsupportedCaptureTextureBufferImpl) return
         Log.w(
             TAG,
             "Interactive RTC texture processing requires TextureBufferImpl metadata; current buffer is " +
-                "${frame.javaClass.simpleName}. Falling back to CPU path."
+                "${buffer.javaClass.simpleName}. Falling back to CPU path."
         )
         loggedUnsupportedCaptureTextureBufferImpl = true
     }
@@ -2154,8 +2152,7 @@ class InteractiveCallClient(
     }
 
     private fun removePeer(peerId: String, code: Int = 0) {
-        val holder = peers.remove(peerId)
-        holder?.dispose()
+        peers.remove(peerId)?.dispose()
         // Listener callbacks are posted even when no holder existed for peerId.
         mainHandler.post {
             listener.onRemoteVideoEnabled(peerId, false)
@@ -2352,7 +2349,7 @@ class InteractiveCallClient(
                     localRenderTarget?.setMirror(shouldMirrorPreview())
                 }
             } catch (e: Exception) {
-                Log.e("InteractiveCallClient", "replaceVideoCapturer failed: ${e.message}")
+                Log.e(TAG, "replaceVideoCapturer failed: ${e.message}")
                 ok.set(false)
             } finally {
                 latch.countDown()
@@ -2373,18 +2370,18 @@ class InteractiveCallClient(
     private fun cameraEventsHandler(): CameraVideoCapturer.CameraEventsHandler =
         object : CameraVideoCapturer.CameraEventsHandler {
             override fun onCameraError(errorDescription: String?) {
-                Log.e("InteractiveCallClient", "Camera error: $errorDescription")
+                Log.e(TAG, "Camera error: $errorDescription")
                 // Error, disconnect and freeze all trigger the same stop/start restart.
                 restartCapturer("error:${errorDescription ?: "unknown"}")
             }
 
             override fun onCameraDisconnected() {
-                Log.w("InteractiveCallClient", "Camera disconnected")
+                Log.w(TAG, "Camera disconnected")
                 restartCapturer("disconnected")
             }
 
             override fun onCameraFreezed(errorDescription: String?) {
-                Log.w("InteractiveCallClient", "Camera freezed: $errorDescription")
+                Log.w(TAG, "Camera freezed: $errorDescription")
                 restartCapturer("freezed")
             }
 
@@ -2413,11 +2410,11 @@ class InteractiveCallClient(
             try {
                 capturer.startCapture(currentVideoWidth, currentVideoHeight, currentVideoFps)
                 isCapturing = true
-                SdkLog.i("InteractiveCallClient", "Camera restarted after $reason")
+                SdkLog.i(TAG, "Camera restarted after $reason")
             } catch (e: Exception) {
                 // A failed restart leaves capture marked as stopped.
                 isCapturing = false
-                Log.e("InteractiveCallClient", "Failed to restart camera after $reason: ${e.message}")
+                Log.e(TAG, "Failed to restart camera after $reason: ${e.message}")
             }
         }
     }
@@ -3251,7 +3248,7 @@ class InteractiveCallClient(
         }
 
         private fun startStatsCollector() {
-            val collector =
+            statsCollector =
                 RtcStatsCollector(scope).also {
                     it.start(
                         { peerConnection },
@@ -3262,7 +3259,6 @@ class InteractiveCallClient(
                         }
                     )
                 }
-            statsCollector = collector
         }
     }
 

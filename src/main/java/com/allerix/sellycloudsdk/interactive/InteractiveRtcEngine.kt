@@ -426,7 +426,7 @@ class InteractiveRtcEngine private constructor(
      * 设置角色（1=主播，2=观众；默认主播）
      */
     fun setClientRole(role: Int) {
-        // Only stored; the shown code never passes the role to the call client.
+        // Only stored; the role is never passed to the call client.
         clientRole = role
     }
 
