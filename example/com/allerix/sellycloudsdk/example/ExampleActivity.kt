@@ -31,8 +31,8 @@ class ExampleActivity : Activity() {
         val playerContainer = FrameLayout(this)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(previewContainer, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(playerContainer, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(previewContainer, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(playerContainer, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
 
         pusher = SellyLiveVideoPusher.initWithLiveMode(this, SellyLiveMode.RTC)

@@ -14,7 +14,7 @@ object ReconnectBackoff {
         val n = max(1, attempt)
         // Attempt 1 gives 2100ms, attempt 3 gives 2400ms; attempt 6 gives 5200ms, clamped to 4000
         // by default.
-        val baseSec = 2.0 + 2.0.pow((n - 1)) / 10.0
+        val baseSec = 2.0 + 2.0.pow(n - 1) / 10.0
         val raw = baseSec * 1000.0
         val clamped = raw.coerceIn(1000.0, maxDelayMs.toDouble())
         val jitter = (Math.random() - 0.5) * 400.0

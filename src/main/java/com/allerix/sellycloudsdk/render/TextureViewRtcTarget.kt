@@ -40,7 +40,7 @@ class TextureViewRtcTarget(
                 val isRotated = rotation % 180 != 0
                 val displayWidth = if (isRotated) videoHeight else videoWidth
                 val displayHeight = if (isRotated) videoWidth else videoHeight
-                (textureView as AspectRatioTextureView).setVideoSize(displayWidth, displayHeight)
+                textureView.setVideoSize(displayWidth, displayHeight)
             }
             // A new size or rotation can flip the video between landscape and portrait, so the
             // match or mismatch scaling choice is worked out again.
