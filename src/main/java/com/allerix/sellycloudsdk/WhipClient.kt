@@ -1763,11 +1763,10 @@ class WhipClient(
         lines[vIdx] = desiredM
 
         // enforce profile-level-id=42e01f for all H264 payload types
-        val profileLevelId = H264_BASELINE_PROFILE_LEVEL_ID
         h264Pts.forEach { pt ->
             val fmtpIndex = lines.indexOfFirst { it.startsWith("a=fmtp:$pt") }
             val existing = if (fmtpIndex != -1) lines[fmtpIndex].substringAfter("a=fmtp:$pt ").trim() else null
-            val newFmtp = upsertH264Fmtp(existing, profileLevelId)
+            val newFmtp = upsertH264Fmtp(existing, H264_BASELINE_PROFILE_LEVEL_ID)
             val newLine = "a=fmtp:$pt $newFmtp"
             if (fmtpIndex != -1) {
                 lines[fmtpIndex] = newLine
